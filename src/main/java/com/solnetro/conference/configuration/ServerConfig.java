@@ -1,0 +1,7 @@
+package com.solnetro.conference.configuration;
+
+public enum ServerConfig {
+    DEV,
+    SQA,
+    PRODUCTION,
+}
