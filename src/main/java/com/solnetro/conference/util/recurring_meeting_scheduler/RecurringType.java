@@ -1,0 +1,5 @@
+package com.solnetro.conference.util.recurring_meeting_scheduler;
+
+public enum RecurringType {
+    Daily, Weekly, Monthly
+}
