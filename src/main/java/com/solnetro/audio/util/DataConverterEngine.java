@@ -1,7 +1,5 @@
 package com.solnetro.audio.util;
 
-import com.solnetro.conference.configuration.Configurations;
-
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 
@@ -30,10 +28,8 @@ public class DataConverterEngine {
     public int subChunk2Size;
 
     public DataConverterEngine() {
-        // The fmt chunk size is taken from configuration rather than fixed at 16, so the header is
-        // only standard when this product equals 16.
-        subChunk1Size = Configurations.getInstance().getAudioConfigurations().getSampleCountInBetween(10L) *
-                Configurations.getInstance().getAudioConfigurations().getBytesPerSample();
+        // The fmt chunk of PCM is 16 bytes.
+        subChunk1Size = 16;
         audioFormat = 1;
         channels = 1;
         sampleRate = 48000;
