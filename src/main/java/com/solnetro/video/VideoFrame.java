@@ -88,7 +88,7 @@ public class VideoFrame extends RtpPacket {
         //Initial data
         if (OSDetector.getOsType() == OSDetector.OsType.MAC_OS) {
             this.data = new byte[ScreenUtilMac.getInstance().getScreenMaxWidth() * ScreenUtilMac.getInstance().getScreenMaxHeight() * 4];
-        } else if (OSDetector.getOsType() == OSDetector.OsType.WINDOWS) {
+        } else {
             this.data = new byte[ScreenUtil.getInstance().getScreenMaxWidth() * ScreenUtil.getInstance().getScreenMaxHeight() * 4];
         }
         //Initial missingList

@@ -61,6 +61,9 @@ public class RtpReceiverThread extends Thread {
 							.getInstance().getRunningConference().getParticipant(100));
 					continue; /** we are not placing the receycled subVideoFrame here ..! **/
 				}
+				else {
+					socket.receive(received);
+				}
 
 				rtpRouterThread.pushToRTPReceivedPacketsQueue(received);
 

@@ -24,6 +24,7 @@ import com.sun.jna.platform.win32.WinGDI;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinUser;
 
+import java.awt.AWTException;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.Rectangle;
@@ -260,9 +261,10 @@ public class RecorderThread extends Thread {
      * @param videoFrame the frame receiving the captured dimensions
      * @return number of pixels captured
      */
-    public int captureFullScreen(int[] pixels, VideoFrame videoFrame) {
-        if (OSDetector.getOsType() == OSDetector.OsType.MAC_OS) {
-            BufferedImage bufferedImage = ScreenUtilMac.getInstance().createBufferedImageOfFullScreen(sharedScreenMac.displayID);
+    public int captureFullScreen(int[] pixels, VideoFrame videoFrame) throws AWTException {
+        if (OSDetector.getOsType() == OSDetector.OsType.MAC_OS || OSDetector.getOsType() == OSDetector.OsType.LINUX) {
+            BufferedImage bufferedImage = OSDetector.getOsType() == OSDetector.OsType.LINUX ? captureScreenLinux()
+                    : ScreenUtilMac.getInstance().createBufferedImageOfFullScreen(sharedScreenMac.displayID);
             if (Configurations.debugScreenMode == MirrorMode.Record) {
                 PlayerThread.offerFrame(bufferedImage);
                 return 0;
@@ -339,6 +341,16 @@ public class RecorderThread extends Thread {
             return Math.min(screenWidth * screenHeight, pixels.length);
         }
 
+    }
+
+    private BufferedImage captureScreenLinux() throws AWTException {
+        if (robot == null)
+            robot = new Robot(sharedScreen);
+        // A larger screen is cropped to the frame buffer; even sizes suit the YUV conversion.
+        Rectangle bounds = sharedScreen.getDefaultConfiguration().getBounds();
+        bounds.setSize(Math.min(bounds.width, ScreenUtil.getInstance().getScreenMaxWidth()) & ~1,
+                Math.min(bounds.height, ScreenUtil.getInstance().getScreenMaxHeight()) & ~1);
+        return robot.createScreenCapture(bounds);
     }
 
     private int captureWindowMac(int[] array, int offset, MacWindowInfo sharedWindow, VideoFrame videoFrame) {

@@ -72,10 +72,8 @@ public class ScreenUtil {
         this.screenMaxWidth = 1920;
         this.screenMaxHeight = 1080;
 
-        if (Application.currentOs == OSDetector.OsType.WINDOWS) {
+        if (Application.currentOs != OSDetector.OsType.MAC_OS) {
             try {
-                // Robot is created only on Windows; elsewhere it stays null and getThumbnail would
-                // throw.
                 this.robot = new Robot();
             } catch (AWTException e) {
                 logger.error("ReveRobot can't be initialized", e);
@@ -114,6 +112,9 @@ public class ScreenUtil {
 
     public ArrayList<WindowInfo> getWindowList() {
         this.windowList.clear();
+        // the native window list exists on Windows only
+        if (Application.currentOs != OSDetector.OsType.WINDOWS)
+            return this.windowList;
         // Titles longer than 1023 characters are cut off; the buffer is shared across windows.
         char[] buffer = new char[1024];
 
