@@ -5,6 +5,7 @@
 # and the client trusts the stand-in's self-signed certificate.
 # Usage: stubs/server/client.sh [port] [profile]   (default 4141 and "client"; a second profile runs a second client)
 set -e
+[ -n "${DISPLAY:-}" ] || exec xvfb-run -a -s "-screen 0 1280x720x24" "$0" "$@"
 cd "$(dirname "$0")/../.."
 PORT=${1:-4141}
 HOME_DIR="$PWD/target/standin/${2:-client}"

@@ -1,0 +1,203 @@
+package com.solnetro.ui;
+
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.solnetro.conference.Application;
+import com.solnetro.conference.Launcher;
+import com.solnetro.ui.start.StartPage;
+import com.solnetro.ui.start.login.LoginStage;
+
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.prefs.Preferences;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
+
+import standin.ConferenceServer;
+
+/**
+ * Runs the program's own start ({@code Launcher.main}) in this JVM against the stand-in server, with a
+ * home and preference store of its own, and drives its screens on the JavaFX thread: windows and nodes
+ * are looked up among the showing windows, buttons are fired, and results are waited for. The client
+ * keeps process-wide state, so one start per test class (surefire gives each class its own JVM).
+ */
+public final class ClientDriver {
+
+    private static final long TIMEOUT_MILLIS = 20_000;
+
+    private ClientDriver() {
+    }
+
+    /** Starts the stand-in and the client pointed at it; returns the stand-in once the start page shows. */
+    public static ConferenceServer start() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display, e.g. xvfb-run");
+        ConferenceServer server = new ConferenceServer(0);
+        Path home = Files.createTempDirectory(Files.createDirectories(Path.of("target", "clients")), "home");
+        System.setProperty("user.home", home.toString());
+        System.setProperty("java.util.prefs.userRoot", home.toString());
+        System.setProperty("javax.net.ssl.trustStore", ConferenceServer.KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", ConferenceServer.STORE_PASSWORD);
+        // The schedule screens' zone list has "UTC" but not the machine's "Etc/UTC".
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Preferences preferences = Preferences.userRoot().node(Application.class.getName());
+        preferences.put("DEST_ADDRESS", "127.0.0.1:" + server.getPort());
+        preferences.flush();
+
+        Thread main = new Thread(() -> {
+            try {
+                Launcher.main(new String[0]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "client-main");
+        main.setDaemon(true);
+        main.start();
+        waitFor("the JavaFX toolkit", () -> {
+            Platform.runLater(() -> { });
+            return true;
+        }, IllegalStateException.class);
+        window(StartPage.class);
+        // Windows close and hide as the screens change; the last one closing must not end the test JVM.
+        Platform.setImplicitExit(false);
+        return server;
+    }
+
+    /** From the start page or the sign-in dialog: enters the account and presses Sign In. */
+    public static void signIn(String uid, String password) {
+        if (fx(() -> showing(StartPage.class) != null)) click("Sign In");
+        window(LoginStage.class);
+        fx(() -> {
+            find(PasswordField.class, field -> true).setText(password);
+            find(TextField.class, field -> !(field instanceof PasswordField)).setText(uid);
+            return null;
+        });
+        click("Sign In");
+    }
+
+    /** Runs the action on the JavaFX thread and returns its result. */
+    public static <T> T fx(Callable<T> action) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        try {
+            return result.get(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Polls the probe on the JavaFX thread until it gives a value other than null or false. Probes use
+     * {@link #find} and {@link #showing}, never the waiting methods.
+     */
+    public static <T> T waitFor(String what, Callable<T> probe) {
+        return waitFor(what, () -> fx(probe), null);
+    }
+
+    private static <T> T waitFor(String what, Callable<T> poll, Class<? extends Exception> notYet) {
+        if (Platform.isFxApplicationThread()) throw new IllegalStateException("waiting on the JavaFX thread for " + what);
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true) {
+            try {
+                T value = poll.call();
+                if (value != null && !Boolean.FALSE.equals(value)) return value;
+            } catch (Exception e) {
+                if (notYet == null || !notYet.isInstance(e)) throw e instanceof RuntimeException r ? r : new IllegalStateException(e);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what + "; showing: " + fx(ClientDriver::describe));
+            }
+            sleep(100);
+        }
+    }
+
+    /** Waits for a showing window of the type. */
+    public static <T extends Window> T window(Class<T> type) {
+        return waitFor(type.getSimpleName(), () -> showing(type));
+    }
+
+    /** Waits for a visible node of the type that passes the test, in any showing window. */
+    public static <T extends Node> T node(Class<T> type, Predicate<? super T> test) {
+        return waitFor(type.getSimpleName(), () -> find(type, test));
+    }
+
+    /** Waits for a visible button, label or other labelled node with this text. */
+    public static Labeled labeled(String text) {
+        return node(Labeled.class, node -> text.equals(node.getText()));
+    }
+
+    /** Waits for an enabled visible button with this text and fires it. */
+    public static void click(String text) {
+        ButtonBase button = node(ButtonBase.class, node -> text.equals(node.getText()) && !node.isDisabled());
+        fx(() -> {
+            button.fire();
+            return null;
+        });
+    }
+
+    /** On the JavaFX thread: the first visible node of the type that passes the test, or null. */
+    public static <T extends Node> T find(Class<T> type, Predicate<? super T> test) {
+        return nodes().stream().filter(type::isInstance).map(type::cast).filter(test).findFirst().orElse(null);
+    }
+
+    /** On the JavaFX thread: a showing window of the type, or null. */
+    public static <T extends Window> T showing(Class<T> type) {
+        return Window.getWindows().stream().filter(type::isInstance).map(type::cast).filter(Window::isShowing)
+                .findFirst().orElse(null);
+    }
+
+    /** On the JavaFX thread: every visible node of the showing windows, popups included. */
+    public static List<Node> nodes() {
+        List<Node> nodes = new ArrayList<>();
+        Window.getWindows().stream().filter(Window::isShowing).map(Window::getScene).filter(Objects::nonNull)
+                .forEach(scene -> collect(scene.getRoot(), nodes));
+        return nodes;
+    }
+
+    private static void collect(Node node, List<Node> nodes) {
+        if (!node.isVisible()) return;
+        nodes.add(node);
+        if (node instanceof Parent parent) parent.getChildrenUnmodifiable().forEach(child -> collect(child, nodes));
+    }
+
+    private static String describe() {
+        return Window.getWindows().stream().filter(Window::isShowing).map(window -> window.getClass().getSimpleName()
+                + nodes().stream().filter(node -> node.getScene() == window.getScene() && node instanceof Labeled)
+                .map(node -> ((Labeled) node).getText()).filter(text -> text != null && !text.isEmpty()).toList())
+                .collect(Collectors.joining(", "));
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+}
