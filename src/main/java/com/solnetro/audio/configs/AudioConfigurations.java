@@ -1,12 +1,12 @@
 package com.solnetro.audio.configs;
 
-import java.util.prefs.Preferences;
+import com.solnetro.conference.configuration.PreferenceManager;
 
 import javax.sound.sampled.AudioFormat;
 
 /**
  * Audio stream settings: signed little-endian PCM, by default 48 kHz, 16-bit, mono, in 60 ms
- * frames encoded at 32 kbps. Values set with persist are kept in the application's preference node.
+ * frames encoded at 32 kbps. Values set with persist are kept through PreferenceManager.
  */
 public class AudioConfigurations {
 
@@ -34,15 +34,8 @@ public class AudioConfigurations {
         bitRate = other.bitRate;
     }
 
-    /**
-     * The node PreferenceManager keeps the application's settings in.
-     */
-    private static Preferences preferences() {
-        return Preferences.userRoot().node("com.solnetro.conference.Application");
-    }
-
     public void loadFromPreference() {
-        Preferences preferences = preferences();
+        PreferenceManager preferences = PreferenceManager.getInstance();
         sampleRate = preferences.getInt(SAMPLE_RATE, sampleRate);
         bitsPerSample = preferences.getInt(BITS_PER_SAMPLE, bitsPerSample);
         channels = preferences.getInt(CHANNELS, channels);
@@ -55,7 +48,7 @@ public class AudioConfigurations {
 
     public void setSampleRate(int sampleRate, boolean persist) {
         this.sampleRate = sampleRate;
-        if (persist) preferences().putInt(SAMPLE_RATE, sampleRate);
+        if (persist) PreferenceManager.getInstance().put(SAMPLE_RATE, sampleRate);
     }
 
     public int getBitsPerSample() {
@@ -64,7 +57,7 @@ public class AudioConfigurations {
 
     public void setBitsPerSample(int bitsPerSample, boolean persist) {
         this.bitsPerSample = bitsPerSample;
-        if (persist) preferences().putInt(BITS_PER_SAMPLE, bitsPerSample);
+        if (persist) PreferenceManager.getInstance().put(BITS_PER_SAMPLE, bitsPerSample);
     }
 
     public int getChannels() {
@@ -73,7 +66,7 @@ public class AudioConfigurations {
 
     public void setChannels(int channels, boolean persist) {
         this.channels = channels;
-        if (persist) preferences().putInt(CHANNELS, channels);
+        if (persist) PreferenceManager.getInstance().put(CHANNELS, channels);
     }
 
     public int getFrameDuration() {
@@ -82,7 +75,7 @@ public class AudioConfigurations {
 
     public void setFrameDuration(int frameDuration, boolean persist) {
         this.frameDuration = frameDuration;
-        if (persist) preferences().putInt(FRAME_DURATION, frameDuration);
+        if (persist) PreferenceManager.getInstance().put(FRAME_DURATION, frameDuration);
     }
 
     public int getBitRate() {

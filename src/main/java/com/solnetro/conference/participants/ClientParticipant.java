@@ -514,6 +514,7 @@ public class ClientParticipant implements MediaParticipantInterface {
                 long currentTime = System.currentTimeMillis();
 
                 packetRange.mediaID = mediaID;
+                prepareAndPushAudioNackRtcpPacketToBeSent(packetRange);
 
                 LoggerInterface.AudioNackDetails.debug("    seq start: {} seq end: {}", packetRange.startSequenceNumber, packetRange.endSequenceNumber);
 

@@ -250,10 +250,9 @@ public class ScreenShareManager {
 
                 for (int s = 0; s < c; ++s) {
                     Shard p = meta.getSubSlices().get(s);
-                    // offset is advanced by the whole resLength[res] after each sub-slice as well,
-                    // so with c sub-slices it ends c times the resolution length further on.
-                    offset = reedSolomonProcessCore(ifr, offset, res, resLength[res], p);
+                    reedSolomonProcessCore(ifr, offset, res, resLength[res], p);
                 }
+                offset += resLength[res];
             }
         }
         LoggerInterface.EncodeDetails.debug("{}: Encoded subFrameCounts: {} (dataCount {}) encodedLengths: {} ReedSolomonLengths: {} t: {}",

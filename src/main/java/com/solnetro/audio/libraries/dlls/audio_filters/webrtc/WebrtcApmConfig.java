@@ -1,8 +1,10 @@
 package com.solnetro.audio.libraries.dlls.audio_filters.webrtc;
 
+import com.solnetro.conference.configuration.Configurations;
+
 /**
- * Which WebRTC processors run: by default the echo canceller and the gain control, with noise
- * suppression left to the RNNoise stage.
+ * Which WebRTC processors run: by default the echo canceller, gain control and noise suppression
+ * switches of Configurations.
  */
 public class WebrtcApmConfig {
     private final boolean echoCancel;
@@ -10,7 +12,8 @@ public class WebrtcApmConfig {
     private final boolean noiseSuppression;
 
     public WebrtcApmConfig() {
-        this(true, true, false);
+        this(Configurations.getInstance().isWebRTCEchoCancel(), Configurations.getInstance().isGainControl(),
+                Configurations.getInstance().isWebRTCNoiseCancel());
     }
 
     public WebrtcApmConfig(boolean echoCancel, boolean gainControl, boolean noiseSuppression) {
