@@ -55,6 +55,8 @@ public final class ConferenceServer implements Closeable {
     public static final String KEY_STORE = "target/standin/keystore.p12", STORE_PASSWORD = "changit";
     private static final String ACCOUNTS = "stubs/server/accounts.json", REALM = "conference";
     private static final String NOT_IN_MEETING = "You are not in the meeting.";
+    /** Meeting links the client copies are this base and its encoded join data; nothing serves it. */
+    public static final String LINK_BASE = "https://confera.example/join?x=";
     private static final String[] MEETING_KEYS = {"mName", "mPass", "mDur", "mStartTime", "mTimeZone", "settings"};
     /** Settings switched by the moderator subtypes 9 to 15, in that order. */
     private static final String[] SETTING_KEYS = {"mLocked", "mlEnabled", "mMuteUponEntry", "screenShareEnabled",
@@ -101,6 +103,15 @@ public final class ConferenceServer implements Closeable {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    /** For tests: the meeting's participants and its settings, as this stand-in holds them now. */
+    public synchronized JSONObject meetingState(String meetingId) {
+        Meeting m = meetings.get(meetingId);
+        JSONArray waiting = new JSONArray();
+        m.waiting().forEach(p -> waiting.put(p.json()));
+        return new JSONObject().put("partList", participants(m)).put("waitingList", waiting)
+                .put("settings", new JSONObject(m.info.getJSONObject("settings").toString()));
     }
 
     @Override
@@ -207,7 +218,8 @@ public final class ConferenceServer implements Closeable {
         JSONArray list = new JSONArray();
         meetings.values().stream().filter(m -> m.owner.equals(account.getString("uid"))).forEach(m -> list.put(m.info));
         conn.send(reply(req, 200).put("fullName", account.getString("fullName")).put("email", account.getString("uid"))
-                .put("pMeetingID", account.getJSONObject("meeting").getString("mID")).put("confList", list));
+                .put("pMeetingID", account.getJSONObject("meeting").getString("mID")).put("confList", list)
+                .put("mMeetingLinkBaseURL", LINK_BASE));
     }
 
     private void start(Conn conn, JSONObject req) {

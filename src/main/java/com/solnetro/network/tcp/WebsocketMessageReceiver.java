@@ -322,6 +322,10 @@ public class WebsocketMessageReceiver extends Receiver
                         }
                         continue;
                     }
+                    // Each attempt, successful or not, queues the message again for its next
+                    // interval, before sending, so that a reply arriving at once finds it queued.
+                    retransmittedMessage.resetDelay(retransmittedMessage.getInterval());
+                    RetransmittedMessage.saveMessageForRetransmission(retransmittedMessage);
                     try
                     {
                         websocketMessageReceiver.sendJSONMessage(retransmittedMessage.getData());
@@ -330,10 +334,6 @@ public class WebsocketMessageReceiver extends Receiver
                     {
                         logger.debug("Exception during sending file");
                     }
-                    // After each attempt, successful or not, the message is queued again for its
-                    // next interval.
-                    retransmittedMessage.resetDelay(retransmittedMessage.getInterval());
-                    RetransmittedMessage.saveMessageForRetransmission(retransmittedMessage);
                 }
                 catch (Exception e)
                 {
