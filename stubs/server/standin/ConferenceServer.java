@@ -54,6 +54,8 @@ public final class ConferenceServer implements Closeable {
 
     public static final String KEY_STORE = "target/standin/keystore.p12", STORE_PASSWORD = "changit";
     private static final String ACCOUNTS = "stubs/server/accounts.json", REALM = "conference";
+    /** Invitation links are this followed by the meeting's encoded payload. */
+    public static final String MEETING_LINK_BASE = "https://127.0.0.1/join?meeting=";
     private static final String NOT_IN_MEETING = "You are not in the meeting.";
     private static final String[] MEETING_KEYS = {"mName", "mPass", "mDur", "mStartTime", "mTimeZone", "settings"};
     /** Settings switched by the moderator subtypes 9 to 15, in that order. */
@@ -66,6 +68,7 @@ public final class ConferenceServer implements Closeable {
     private final Map<String, Meeting> meetings = new HashMap<>();
     private final Set<String> nonces = new HashSet<>();
     private final Set<Integer> mediaSenders = ConcurrentHashMap.newKeySet();
+    private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private final SSLServerSocket server;
     private final DatagramSocket rtp, rtcp;
     private long lastChatTime;
@@ -103,9 +106,11 @@ public final class ConferenceServer implements Closeable {
         return server.getLocalPort();
     }
 
+    /** Stops listening and drops the clients' connections, as a server going down does. */
     @Override
     public void close() throws IOException {
         server.close();
+        for (Socket client : clients) client.close();
         rtp.close();
         rtcp.close();
     }
@@ -207,7 +212,8 @@ public final class ConferenceServer implements Closeable {
         JSONArray list = new JSONArray();
         meetings.values().stream().filter(m -> m.owner.equals(account.getString("uid"))).forEach(m -> list.put(m.info));
         conn.send(reply(req, 200).put("fullName", account.getString("fullName")).put("email", account.getString("uid"))
-                .put("pMeetingID", account.getJSONObject("meeting").getString("mID")).put("confList", list));
+                .put("pMeetingID", account.getJSONObject("meeting").getString("mID")).put("confList", list)
+                .put("mMeetingLinkBaseURL", MEETING_LINK_BASE));
     }
 
     private void start(Conn conn, JSONObject req) {
@@ -619,6 +625,7 @@ public final class ConferenceServer implements Closeable {
 
         Conn(Socket socket) {
             this.socket = socket;
+            clients.add(socket);
         }
 
         void run() {
@@ -635,6 +642,7 @@ public final class ConferenceServer implements Closeable {
             } catch (Exception e) {
                 log("connection dropped: " + e);
             } finally {
+                clients.remove(socket);
                 closed(this);
             }
         }

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
@@ -46,8 +47,13 @@ public final class ClientDriver {
     private ClientDriver() {
     }
 
-    /** Starts the stand-in and the client pointed at it; returns the stand-in once the start page shows. */
+    /** Starts the stand-in and the client pointed at it; returns the stand-in once the first screen (the start page) shows. */
     public static ConferenceServer start() throws Exception {
+        return start(server -> new String[0]);
+    }
+
+    /** As {@link #start()}, giving the program the arguments made once the client's preferences point at the stand-in. */
+    public static ConferenceServer start(Function<ConferenceServer, String[]> args) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display, e.g. xvfb-run");
         ConferenceServer server = new ConferenceServer(0);
         Path home = Files.createTempDirectory(Files.createDirectories(Path.of("target", "clients")), "home");
@@ -60,10 +66,11 @@ public final class ClientDriver {
         Preferences preferences = Preferences.userRoot().node(Application.class.getName());
         preferences.put("DEST_ADDRESS", "127.0.0.1:" + server.getPort());
         preferences.flush();
+        String[] arguments = args.apply(server);
 
         Thread main = new Thread(() -> {
             try {
-                Launcher.main(new String[0]);
+                Launcher.main(arguments);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -74,7 +81,7 @@ public final class ClientDriver {
             Platform.runLater(() -> { });
             return true;
         }, IllegalStateException.class);
-        window(StartPage.class);
+        waitFor("the first screen", () -> Window.getWindows().stream().anyMatch(Window::isShowing));
         // Windows close and hide as the screens change; the last one closing must not end the test JVM.
         Platform.setImplicitExit(false);
         return server;
