@@ -207,7 +207,8 @@ public final class ConferenceServer implements Closeable {
         JSONArray list = new JSONArray();
         meetings.values().stream().filter(m -> m.owner.equals(account.getString("uid"))).forEach(m -> list.put(m.info));
         conn.send(reply(req, 200).put("fullName", account.getString("fullName")).put("email", account.getString("uid"))
-                .put("pMeetingID", account.getJSONObject("meeting").getString("mID")).put("confList", list));
+                .put("pMeetingID", account.getJSONObject("meeting").getString("mID")).put("confList", list)
+                .put("mMeetingLinkBaseURL", "https://meetings.example/join?meeting="));
     }
 
     private void start(Conn conn, JSONObject req) {

@@ -322,6 +322,10 @@ public class WebsocketMessageReceiver extends Receiver
                         }
                         continue;
                     }
+                    // Before each attempt, successful or not, the message is queued again for its
+                    // next interval, so a reply that comes back at once still finds it.
+                    retransmittedMessage.resetDelay(retransmittedMessage.getInterval());
+                    RetransmittedMessage.saveMessageForRetransmission(retransmittedMessage);
                     try
                     {
                         websocketMessageReceiver.sendJSONMessage(retransmittedMessage.getData());
@@ -330,10 +334,6 @@ public class WebsocketMessageReceiver extends Receiver
                     {
                         logger.debug("Exception during sending file");
                     }
-                    // After each attempt, successful or not, the message is queued again for its
-                    // next interval.
-                    retransmittedMessage.resetDelay(retransmittedMessage.getInterval());
-                    RetransmittedMessage.saveMessageForRetransmission(retransmittedMessage);
                 }
                 catch (Exception e)
                 {
