@@ -54,8 +54,6 @@ public final class ConferenceServer implements Closeable {
 
     public static final String KEY_STORE = "target/standin/keystore.p12", STORE_PASSWORD = "changit";
     private static final String ACCOUNTS = "stubs/server/accounts.json", REALM = "conference";
-    /** Invitation links are this followed by the meeting's encoded payload. */
-    public static final String MEETING_LINK_BASE = "https://127.0.0.1/join?meeting=";
     private static final String NOT_IN_MEETING = "You are not in the meeting.";
     private static final String[] MEETING_KEYS = {"mName", "mPass", "mDur", "mStartTime", "mTimeZone", "settings"};
     /** Settings switched by the moderator subtypes 9 to 15, in that order. */
@@ -213,7 +211,7 @@ public final class ConferenceServer implements Closeable {
         meetings.values().stream().filter(m -> m.owner.equals(account.getString("uid"))).forEach(m -> list.put(m.info));
         conn.send(reply(req, 200).put("fullName", account.getString("fullName")).put("email", account.getString("uid"))
                 .put("pMeetingID", account.getJSONObject("meeting").getString("mID")).put("confList", list)
-                .put("mMeetingLinkBaseURL", MEETING_LINK_BASE));
+                .put("mMeetingLinkBaseURL", "https://meetings.example/join?meeting="));
     }
 
     private void start(Conn conn, JSONObject req) {

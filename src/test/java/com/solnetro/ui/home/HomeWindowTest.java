@@ -94,7 +94,7 @@ class HomeWindowTest {
         String invitation = fx(() -> Clipboard.getSystemClipboard().getString());
         assertTrue(invitation.contains("Meeting ID: 1000001\nPassword: 1234\n"), invitation);
         String link = invitation.lines().dropWhile(line -> !line.equals("Join by clicking link:")).skip(1).findFirst().orElseThrow();
-        assertTrue(link.startsWith(ConferenceServer.MEETING_LINK_BASE), link);
+        assertTrue(link.startsWith("https://meetings.example/join?meeting="), link);
         // What the program reads back when a link starts it: after the '=', URL-encoded Base64 of JSON.
         JSONObject payload = new JSONObject(new String(Base64.getDecoder().decode(
                 URLDecoder.decode(link.substring(link.indexOf('=') + 1), UTF_8)), UTF_8));

@@ -23,8 +23,6 @@ import javafx.scene.control.TextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.ConferenceServer;
-
 /** The program started with an invitation's meeting link as its argument. */
 class MeetingLinkStartTest {
 
@@ -34,7 +32,7 @@ class MeetingLinkStartTest {
             Conference bobsRoom = new Conference();
             bobsRoom.setConferenceID("1000002");
             bobsRoom.setPass("5678");
-            return new String[] {ConferenceServer.MEETING_LINK_BASE + UIHelper.getEncodedString(bobsRoom)};
+            return new String[] {"https://meetings.example/join?meeting=" + UIHelper.getEncodedString(bobsRoom)};
         });
     }
 
