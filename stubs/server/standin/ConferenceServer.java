@@ -55,8 +55,6 @@ public final class ConferenceServer implements Closeable {
     public static final String KEY_STORE = "target/standin/keystore.p12", STORE_PASSWORD = "changit";
     private static final String ACCOUNTS = "stubs/server/accounts.json", REALM = "conference";
     private static final String NOT_IN_MEETING = "You are not in the meeting.";
-    /** Meeting links the client copies are this base and its encoded join data; nothing serves it. */
-    public static final String LINK_BASE = "https://confera.example/join?x=";
     private static final String[] MEETING_KEYS = {"mName", "mPass", "mDur", "mStartTime", "mTimeZone", "settings"};
     /** Settings switched by the moderator subtypes 9 to 15, in that order. */
     private static final String[] SETTING_KEYS = {"mLocked", "mlEnabled", "mMuteUponEntry", "screenShareEnabled",
@@ -68,6 +66,7 @@ public final class ConferenceServer implements Closeable {
     private final Map<String, Meeting> meetings = new HashMap<>();
     private final Set<String> nonces = new HashSet<>();
     private final Set<Integer> mediaSenders = ConcurrentHashMap.newKeySet();
+    private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private final SSLServerSocket server;
     private final DatagramSocket rtp, rtcp;
     private long lastChatTime;
@@ -114,9 +113,11 @@ public final class ConferenceServer implements Closeable {
                 .put("settings", new JSONObject(m.info.getJSONObject("settings").toString()));
     }
 
+    /** Stops listening and drops the clients' connections, as a server going down does. */
     @Override
     public void close() throws IOException {
         server.close();
+        for (Socket client : clients) client.close();
         rtp.close();
         rtcp.close();
     }
@@ -219,7 +220,7 @@ public final class ConferenceServer implements Closeable {
         meetings.values().stream().filter(m -> m.owner.equals(account.getString("uid"))).forEach(m -> list.put(m.info));
         conn.send(reply(req, 200).put("fullName", account.getString("fullName")).put("email", account.getString("uid"))
                 .put("pMeetingID", account.getJSONObject("meeting").getString("mID")).put("confList", list)
-                .put("mMeetingLinkBaseURL", LINK_BASE));
+                .put("mMeetingLinkBaseURL", "https://meetings.example/join?meeting="));
     }
 
     private void start(Conn conn, JSONObject req) {
@@ -631,6 +632,7 @@ public final class ConferenceServer implements Closeable {
 
         Conn(Socket socket) {
             this.socket = socket;
+            clients.add(socket);
         }
 
         void run() {
@@ -647,6 +649,7 @@ public final class ConferenceServer implements Closeable {
             } catch (Exception e) {
                 log("connection dropped: " + e);
             } finally {
+                clients.remove(socket);
                 closed(this);
             }
         }

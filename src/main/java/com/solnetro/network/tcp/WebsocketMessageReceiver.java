@@ -322,8 +322,8 @@ public class WebsocketMessageReceiver extends Receiver
                         }
                         continue;
                     }
-                    // Each attempt, successful or not, queues the message again for its next
-                    // interval, before sending, so that a reply arriving at once finds it queued.
+                    // Before each attempt, successful or not, the message is queued again for its
+                    // next interval, so a reply that comes back at once still finds it.
                     retransmittedMessage.resetDelay(retransmittedMessage.getInterval());
                     RetransmittedMessage.saveMessageForRetransmission(retransmittedMessage);
                     try

@@ -111,9 +111,9 @@ class HostAloneTest {
         labeled("Alice's room");
         click("Click here to copy link of the meeting.");
         String link = fx(() -> Clipboard.getSystemClipboard().getString());
-        assertTrue(link.startsWith(ConferenceServer.LINK_BASE), link);
+        assertTrue(link.startsWith("https://meetings.example/join?meeting="), link);
         JSONObject join = new JSONObject(new String(Base64.getDecoder().decode(URLDecoder.decode(
-                link.substring(ConferenceServer.LINK_BASE.length()), StandardCharsets.UTF_8))));
+                link.substring(link.indexOf('=') + 1), StandardCharsets.UTF_8))));
         assertEquals(MEETING, join.getString("meetingID"));
         assertEquals("1234", join.getString("password"));
 
