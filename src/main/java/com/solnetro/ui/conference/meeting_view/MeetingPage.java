@@ -167,8 +167,8 @@ public class MeetingPage extends Stage implements ConnectionStateListener {
                 gridView.onParticipantCountChange();
             }
         });
-        // Any focus change, gained or lost, brings this window to the front.
-        ChangeListener<Boolean> focusListener = (obs, oldV, newV) -> toFront();
+        // Gaining focus brings this window to the front.
+        ChangeListener<Boolean> focusListener = (obs, oldV, newV) -> { if (newV) toFront(); };
         focusedProperty().addListener(focusListener);
         // Full screen also keeps the window on top; leaving it drops that again.
         fullScreenProperty().addListener((ChangeListener<Boolean>) (obs, oldV, newV) -> {

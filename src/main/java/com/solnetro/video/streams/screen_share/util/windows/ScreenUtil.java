@@ -17,6 +17,7 @@ import com.sun.jna.platform.win32.WinUser;
 import java.awt.AWTException;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -264,6 +265,11 @@ public class ScreenUtil {
     }
 
     public Image getThumbnail(GraphicsDevice screen) {
+        // On Linux the AWT robot reads the screen through GTK, which hangs on the JavaFX thread; JavaFX's robot does not.
+        if (Application.currentOs == OSDetector.OsType.LINUX) {
+            Rectangle bounds = screen.getDefaultConfiguration().getBounds();
+            return new javafx.scene.robot.Robot().getScreenCapture(null, bounds.x, bounds.y, bounds.width, bounds.height);
+        }
         // Captures the screen's bounds in virtual desktop coordinates.
         BufferedImage bufferedImage = this.robot.createScreenCapture(screen.getDefaultConfiguration().getBounds());
         return SwingFXUtils.toFXImage(bufferedImage, new AtomicReference<WritableImage>().get());
