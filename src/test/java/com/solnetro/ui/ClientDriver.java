@@ -26,9 +26,12 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
 import javafx.stage.Window;
 
 import standin.ConferenceServer;
@@ -48,8 +51,14 @@ public final class ClientDriver {
 
     /** Starts the stand-in and the client pointed at it; returns the stand-in once the start page shows. */
     public static ConferenceServer start() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display, e.g. xvfb-run");
         ConferenceServer server = new ConferenceServer(0);
+        startClient(server.getPort());
+        return server;
+    }
+
+    /** Starts the client pointed at a stand-in already listening on the port; returns once the start page shows. */
+    public static void startClient(int port) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display, e.g. xvfb-run");
         Path home = Files.createTempDirectory(Files.createDirectories(Path.of("target", "clients")), "home");
         System.setProperty("user.home", home.toString());
         System.setProperty("java.util.prefs.userRoot", home.toString());
@@ -58,7 +67,7 @@ public final class ClientDriver {
         // The schedule screens' zone list has "UTC" but not the machine's "Etc/UTC".
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         Preferences preferences = Preferences.userRoot().node(Application.class.getName());
-        preferences.put("DEST_ADDRESS", "127.0.0.1:" + server.getPort());
+        preferences.put("DEST_ADDRESS", "127.0.0.1:" + port);
         preferences.flush();
 
         Thread main = new Thread(() -> {
@@ -77,7 +86,6 @@ public final class ClientDriver {
         window(StartPage.class);
         // Windows close and hide as the screens change; the last one closing must not end the test JVM.
         Platform.setImplicitExit(false);
-        return server;
     }
 
     /** From the start page or the sign-in dialog: enters the account and presses Sign In. */
@@ -160,6 +168,42 @@ public final class ClientDriver {
         });
     }
 
+    /** Waits for an enabled visible button with this style class and fires it, for buttons that show no text. */
+    public static void clickStyled(String styleClass) {
+        ButtonBase button = node(ButtonBase.class, node -> node.getStyleClass().contains(styleClass) && !node.isDisabled());
+        fx(() -> {
+            button.fire();
+            return null;
+        });
+    }
+
+    /**
+     * Sets the text of the index-th input (text fields, and editable combo boxes through their converter)
+     * of the last shown window that has inputs.
+     */
+    public static void fill(int index, String text) {
+        Node input = waitFor("input " + index, () -> Window.getWindows().stream().filter(Window::isShowing)
+                .map(window -> nodes().stream().filter(node -> node.getScene() == window.getScene() && isInput(node)).toList())
+                .filter(inputs -> !inputs.isEmpty()).reduce((first, last) -> last)
+                .filter(inputs -> inputs.size() > index).map(inputs -> inputs.get(index)).orElse(null));
+        fx(() -> {
+            if (input instanceof ComboBox<?> box) setValue(box, text);
+            else ((TextInputControl) input).setText(text);
+            return null;
+        });
+    }
+
+    private static <T> void setValue(ComboBox<T> box, String text) {
+        box.setValue(box.getConverter().fromString(text));
+    }
+
+    private static boolean isInput(Node node) {
+        if (node instanceof ComboBox<?> box) return box.isEditable();
+        if (!(node instanceof TextInputControl)) return false;
+        for (Parent parent = node.getParent(); parent != null; parent = parent.getParent()) if (parent instanceof ComboBoxBase) return false;
+        return true;
+    }
+
     /** On the JavaFX thread: the first visible node of the type that passes the test, or null. */
     public static <T extends Node> T find(Class<T> type, Predicate<? super T> test) {
         return nodes().stream().filter(type::isInstance).map(type::cast).filter(test).findFirst().orElse(null);
@@ -185,7 +229,7 @@ public final class ClientDriver {
         if (node instanceof Parent parent) parent.getChildrenUnmodifiable().forEach(child -> collect(child, nodes));
     }
 
-    private static String describe() {
+    static String describe() {
         return Window.getWindows().stream().filter(Window::isShowing).map(window -> window.getClass().getSimpleName()
                 + nodes().stream().filter(node -> node.getScene() == window.getScene() && node instanceof Labeled)
                 .map(node -> ((Labeled) node).getText()).filter(text -> text != null && !text.isEmpty()).toList())
