@@ -91,8 +91,8 @@ public class AudioTestManager implements AudioEventListener {
      * change.
      */
     private AudioTestManager() {
-        AudioManager.getInstance().registerLister(this);
         loadAudio();
+        AudioManager.getInstance().registerLister(this);
     }
 
     private void loadAudio() {

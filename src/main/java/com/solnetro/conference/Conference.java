@@ -323,7 +323,7 @@ public class Conference {
                 Platform.runLater(() -> {
                     if (meetingScene.isFocused()) {
                         Notifications.create()
-                                .text(clientParticipant.getDisplayName() + " is in the waiting_view room")
+                                .text(clientParticipant.getDisplayName() + " is in the waiting room")
                                 .styleClass()
                                 .hideAfter(Duration.seconds(2))
                                 .position(Pos.TOP_CENTER)
@@ -429,7 +429,7 @@ public class Conference {
 
     private void stopMedia() {
         AudioManager.getInstance().stopRecorderAndPlayer();
-        ScreenShareManager.getInstance().stopShare();
+        if (ScreenShareManager.getInstance().isShareOn()) ScreenShareManager.getInstance().stopShare();
         if (Application.mediamanager != null) {
             try {
                 Application.mediamanager.shutDown();

@@ -32,6 +32,7 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.media.Media;
 import javafx.stage.Window;
 
 import standin.ConferenceServer;
@@ -83,6 +84,9 @@ public final class ClientDriver {
             Platform.runLater(() -> { });
             return true;
         }, IllegalStateException.class);
+        // The media natives load on first use, in a meeting on the recorder's thread; a meeting that ends
+        // during that load interrupts it for good (the ringtone player stays null), so load them first.
+        fx(() -> new Media(ClientDriver.class.getResource("/music/supido_ringtone.mp3").toString()));
         window(StartPage.class);
         // Windows close and hide as the screens change; the last one closing must not end the test JVM.
         Platform.setImplicitExit(false);

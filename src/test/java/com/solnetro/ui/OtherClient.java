@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.control.Labeled;
 import javafx.stage.Window;
 
 /**
@@ -22,7 +23,7 @@ import javafx.stage.Window;
  * <p>
  * Commands: {@code signIn UID PASSWORD}, {@code click TEXT}, {@code clickStyled STYLE_CLASS},
  * {@code fill INDEX TEXT} (see {@link ClientDriver#fill}), {@code text TEXT} (waits for a labelled node with
- * this text), {@code window SIMPLE_CLASS_NAME} (waits for a showing window of the class),
+ * this text), {@code gone TEXT} (waits until none shows it), {@code window SIMPLE_CLASS_NAME} (waits for a showing window of the class),
  * {@code closed SIMPLE_CLASS_NAME} (waits until none shows), {@code showing} (answers the showing windows
  * and their texts). Each waits as the {@link ClientDriver} methods do.
  */
@@ -115,6 +116,7 @@ public final class OtherClient implements AutoCloseable {
             case "clickStyled" -> ClientDriver.clickStyled(args[0]);
             case "fill" -> ClientDriver.fill(Integer.parseInt(args[0]), args[1]);
             case "text" -> ClientDriver.labeled(args[0]);
+            case "gone" -> ClientDriver.waitFor(args[0] + " to go", () -> ClientDriver.find(Labeled.class, node -> args[0].equals(node.getText())) == null);
             case "window" -> ClientDriver.waitFor(args[0], () -> named(args[0]));
             case "closed" -> ClientDriver.waitFor(args[0] + " to close", () -> named(args[0]) == null);
             case "showing" -> {

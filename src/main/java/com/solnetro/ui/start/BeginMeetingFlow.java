@@ -516,7 +516,7 @@ public class BeginMeetingFlow extends TransparentStage{
         conference = RunningConferenceManager.getInstance().getRunningConference();
         meetingPage = new MeetingPage((Stage)getOwner());
         meetingPage.initOwner(this.getOwner());
-        waitingPage = new WaitingPage("You are kept in waiting_view room. Host will let you enter soon..Please wait..");
+        waitingPage = new WaitingPage("You are kept in waiting room. Host will let you enter soon..Please wait..");
         conference.setMeetingScene(meetingPage);
         conference.setWaitingScene(waitingPage);
 

@@ -1,0 +1,92 @@
+package com.solnetro.ui.start;
+
+import static com.solnetro.ui.ClientDriver.click;
+import static com.solnetro.ui.ClientDriver.clickStyled;
+import static com.solnetro.ui.ClientDriver.fill;
+import static com.solnetro.ui.ClientDriver.fx;
+import static com.solnetro.ui.ClientDriver.labeled;
+import static com.solnetro.ui.ClientDriver.showing;
+import static com.solnetro.ui.ClientDriver.signIn;
+import static com.solnetro.ui.ClientDriver.waitFor;
+import static com.solnetro.ui.ClientDriver.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.solnetro.conference.Conference;
+import com.solnetro.conference.configuration.Configurations;
+import com.solnetro.conference.current.running.RunningConferenceManager;
+import com.solnetro.conference.participants.ParticipantRole;
+import com.solnetro.ui.ClientDriver;
+import com.solnetro.ui.conference.meeting_view.MeetingPage;
+import com.solnetro.ui.home.top_panel.HomePageTopBar;
+import com.solnetro.ui.schedule.ScheduleMeetingStage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Starting meetings from the home window: the personal meeting and a scheduled one, each through the pre-join screen. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StartMeetingTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ClientDriver.start();
+        signIn("alice@example.com", "alice-pass");
+        window(HomePageTopBar.class);
+    }
+
+    @Test
+    @Order(1)
+    void thePersonalMeetingStartsWithTheHostRole() {
+        startPersonalMeeting();
+        assertEquals("1000001", running().getConferenceID());
+        assertEquals(ParticipantRole.HOST, ownRole());
+        labeled("Alice Archer");
+        leave();
+    }
+
+    @Test
+    @Order(2)
+    void aScheduledMeetingStartsFromItsHomeCard() {
+        click("Schedule Meeting");
+        window(ScheduleMeetingStage.class);
+        fill(0, "Planning");
+        click("Schedule");
+        labeled("Meeting scheduled successfully");
+        click("Ok");
+        labeled("Planning");
+        click("Start");
+        window(BeginMeetingFlow.class);
+        click("Start");
+        window(MeetingPage.class);
+        assertEquals("Planning", running().getName());
+        assertNotEquals("1000001", running().getConferenceID());
+        assertEquals(ParticipantRole.HOST, ownRole());
+        leave();
+    }
+
+    /** From the home window: the start button, then Start on the pre-join screen. */
+    static void startPersonalMeeting() {
+        clickStyled("startMeetingButtonLeft");
+        window(BeginMeetingFlow.class);
+        click("Start");
+        window(MeetingPage.class);
+    }
+
+    static Conference running() {
+        return RunningConferenceManager.getInstance().getRunningConference();
+    }
+
+    static int ownRole() {
+        return fx(() -> running().getParticipant(Configurations.getInstance().getParticipantID()).getRole());
+    }
+
+    private static void leave() {
+        click("Leave");
+        waitFor("the meeting window to close", () -> showing(MeetingPage.class) == null);
+        waitFor("the meeting to stop", () -> running() == null);
+    }
+}
