@@ -16,27 +16,28 @@ import javafx.stage.Window;
 
 /**
  * A second client for tests that need two participants: another JVM (the client keeps process-wide state)
- * on this test's class path runs {@link ClientDriver#startClient} against the given stand-in port, with a
- * home and preference store of its own, and carries out commands sent to it one at a time. A command is
- * a name and its arguments, tab-separated, on a line of the child's stdin; the child answers one line on
- * stdout. The child's log goes to {@code target/clients/<name>.log}.
+ * on this test's class path, on an Xvfb display of its own, runs {@link ClientDriver#startClient} against the
+ * given stand-in port with a home and preference store of its own, and carries out commands one at a time.
+ * A command is a name and its arguments, tab-separated, on a line of the child's stdin; the child answers
+ * one line on stdout. The child's log goes to {@code target/clients/<name>.log}.
  * <p>
- * Commands: {@code signIn UID PASSWORD}, {@code click TEXT}, {@code clickStyled STYLE_CLASS},
- * {@code fill INDEX TEXT} (see {@link ClientDriver#fill}), {@code text TEXT} (waits for a labelled node with
- * this text), {@code gone TEXT} (waits until none shows it), {@code window SIMPLE_CLASS_NAME} (waits for a showing window of the class),
- * {@code closed SIMPLE_CLASS_NAME} (waits until none shows), {@code showing} (answers the showing windows
- * and their texts). Each waits as the {@link ClientDriver} methods do.
+ * Commands, each waiting as the {@link ClientDriver} methods do: {@code signIn UID PASSWORD},
+ * {@code click TEXT}, {@code clickStyled STYLE_CLASS}, {@code fill INDEX TEXT} (see {@link ClientDriver#fill}),
+ * {@code text TEXT} (a labelled node with this text shows), {@code gone TEXT} (none shows it),
+ * {@code window SIMPLE_CLASS_NAME} (a window of the class shows), {@code closed SIMPLE_CLASS_NAME} (none
+ * shows), {@code showing} (answers the showing windows and their texts).
  */
 public final class OtherClient implements AutoCloseable {
 
     private static final String ANSWER = "#answer#", FAILED = "#failed#";
 
-    private final Process process;
+    private final Process process, display;
     private final PrintWriter commands;
     private final BufferedReader answers;
 
-    private OtherClient(Process process) {
+    private OtherClient(Process process, Process display) {
         this.process = process;
+        this.display = display;
         commands = new PrintWriter(process.getOutputStream(), true);
         answers = new BufferedReader(new InputStreamReader(process.getInputStream()));
     }
@@ -44,11 +45,18 @@ public final class OtherClient implements AutoCloseable {
     /** Starts a client in another JVM pointed at the stand-in on the port; returns once its start page shows. */
     public static OtherClient start(int port, String name) throws IOException {
         Path log = Files.createDirectories(Path.of("target", "clients")).resolve(name + ".log");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        // A display of its own, as on another machine: two meeting windows on one display without a window
+        // manager take the focus from each other endlessly (a meeting window comes to the front on any focus change).
+        Process display = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1280x720x24", "-nolisten", "tcp", "-terminate")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String number = new BufferedReader(new InputStreamReader(display.getInputStream())).readLine();
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), OtherClient.class.getName(), String.valueOf(port))
-                .redirectError(log.toFile()).start();
-        OtherClient client = new OtherClient(process);
-        client.answer("the start of " + name + " (log in " + log + ")");
+                .redirectError(log.toFile());
+        builder.environment().put("DISPLAY", ":" + number);
+        OtherClient client = new OtherClient(builder.start(), display);
+        System.out.println(name + " runs on display :" + number + ", log in " + log);
+        client.answer("the start of " + name);
         return client;
     }
 
@@ -84,6 +92,7 @@ public final class OtherClient implements AutoCloseable {
     public void close() throws InterruptedException {
         process.destroy();
         if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly();
+        display.destroy();
     }
 
     public static void main(String[] args) throws IOException {
