@@ -18,7 +18,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
@@ -50,15 +52,24 @@ public final class ClientDriver {
     private ClientDriver() {
     }
 
-    /** Starts the stand-in and the client pointed at it; returns the stand-in once the start page shows. */
+    /** Starts the stand-in and the client pointed at it; returns the stand-in once the first screen (the start page) shows. */
     public static ConferenceServer start() throws Exception {
+        return start(server -> new String[0]);
+    }
+
+    /** As {@link #start()}, giving the program the arguments made once the client's preferences point at the stand-in. */
+    public static ConferenceServer start(Function<ConferenceServer, String[]> args) throws Exception {
         ConferenceServer server = new ConferenceServer(0);
-        startClient(server.getPort());
+        startClient(server.getPort(), () -> args.apply(server));
         return server;
     }
 
-    /** Starts the client pointed at a stand-in already listening on the port; returns once the start page shows. */
+    /** Starts the client pointed at a stand-in already listening on the port; returns once its first screen shows. */
     public static void startClient(int port) throws Exception {
+        startClient(port, () -> new String[0]);
+    }
+
+    private static void startClient(int port, Supplier<String[]> args) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display, e.g. xvfb-run");
         Path home = Files.createTempDirectory(Files.createDirectories(Path.of("target", "clients")), "home");
         System.setProperty("user.home", home.toString());
@@ -70,10 +81,11 @@ public final class ClientDriver {
         Preferences preferences = Preferences.userRoot().node(Application.class.getName());
         preferences.put("DEST_ADDRESS", "127.0.0.1:" + port);
         preferences.flush();
+        String[] arguments = args.get();
 
         Thread main = new Thread(() -> {
             try {
-                Launcher.main(new String[0]);
+                Launcher.main(arguments);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -87,7 +99,7 @@ public final class ClientDriver {
         // The media natives load on first use, in a meeting on the recorder's thread; a meeting that ends
         // during that load interrupts it for good (the ringtone player stays null), so load them first.
         fx(() -> new Media(ClientDriver.class.getResource("/music/supido_ringtone.mp3").toString()));
-        window(StartPage.class);
+        waitFor("the first screen", () -> Window.getWindows().stream().anyMatch(Window::isShowing));
         // Windows close and hide as the screens change; the last one closing must not end the test JVM.
         Platform.setImplicitExit(false);
     }
