@@ -45,8 +45,8 @@ public final class OtherClient implements AutoCloseable {
     /** Starts a client in another JVM pointed at the stand-in on the port; returns once its start page shows. */
     public static OtherClient start(int port, String name) throws IOException {
         Path log = Files.createDirectories(Path.of("target", "clients")).resolve(name + ".log");
-        // A display of its own, as on another machine: two meeting windows on one display without a window
-        // manager take the focus from each other endlessly (a meeting window comes to the front on any focus change).
+        // A display of its own, as on another machine, so the two clients' windows neither cover each other nor
+        // trade the focus (there is no window manager).
         Process display = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1280x720x24", "-nolisten", "tcp", "-terminate")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String number = new BufferedReader(new InputStreamReader(display.getInputStream())).readLine();
