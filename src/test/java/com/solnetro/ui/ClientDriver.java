@@ -20,6 +20,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
@@ -27,9 +28,13 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.media.Media;
 import javafx.stage.Window;
 
 import standin.ConferenceServer;
@@ -54,8 +59,18 @@ public final class ClientDriver {
 
     /** As {@link #start()}, giving the program the arguments made once the client's preferences point at the stand-in. */
     public static ConferenceServer start(Function<ConferenceServer, String[]> args) throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display, e.g. xvfb-run");
         ConferenceServer server = new ConferenceServer(0);
+        startClient(server.getPort(), () -> args.apply(server));
+        return server;
+    }
+
+    /** Starts the client pointed at a stand-in already listening on the port; returns once its first screen shows. */
+    public static void startClient(int port) throws Exception {
+        startClient(port, () -> new String[0]);
+    }
+
+    private static void startClient(int port, Supplier<String[]> args) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display, e.g. xvfb-run");
         Path home = Files.createTempDirectory(Files.createDirectories(Path.of("target", "clients")), "home");
         System.setProperty("user.home", home.toString());
         System.setProperty("java.util.prefs.userRoot", home.toString());
@@ -64,9 +79,9 @@ public final class ClientDriver {
         // The schedule screens' zone list has "UTC" but not the machine's "Etc/UTC".
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         Preferences preferences = Preferences.userRoot().node(Application.class.getName());
-        preferences.put("DEST_ADDRESS", "127.0.0.1:" + server.getPort());
+        preferences.put("DEST_ADDRESS", "127.0.0.1:" + port);
         preferences.flush();
-        String[] arguments = args.apply(server);
+        String[] arguments = args.get();
 
         Thread main = new Thread(() -> {
             try {
@@ -81,10 +96,12 @@ public final class ClientDriver {
             Platform.runLater(() -> { });
             return true;
         }, IllegalStateException.class);
+        // The media natives load on first use, in a meeting on the recorder's thread; a meeting that ends
+        // during that load interrupts it for good (the ringtone player stays null), so load them first.
+        fx(() -> new Media(ClientDriver.class.getResource("/music/supido_ringtone.mp3").toString()));
         waitFor("the first screen", () -> Window.getWindows().stream().anyMatch(Window::isShowing));
         // Windows close and hide as the screens change; the last one closing must not end the test JVM.
         Platform.setImplicitExit(false);
-        return server;
     }
 
     /** From the start page or the sign-in dialog: enters the account and presses Sign In. */
@@ -167,6 +184,42 @@ public final class ClientDriver {
         });
     }
 
+    /** Waits for an enabled visible button with this style class and fires it, for buttons that show no text. */
+    public static void clickStyled(String styleClass) {
+        ButtonBase button = node(ButtonBase.class, node -> node.getStyleClass().contains(styleClass) && !node.isDisabled());
+        fx(() -> {
+            button.fire();
+            return null;
+        });
+    }
+
+    /**
+     * Sets the text of the index-th input (text fields, and editable combo boxes through their converter)
+     * of the last shown window that has inputs.
+     */
+    public static void fill(int index, String text) {
+        Node input = waitFor("input " + index, () -> Window.getWindows().stream().filter(Window::isShowing)
+                .map(window -> nodes().stream().filter(node -> node.getScene() == window.getScene() && isInput(node)).toList())
+                .filter(inputs -> !inputs.isEmpty()).reduce((first, last) -> last)
+                .filter(inputs -> inputs.size() > index).map(inputs -> inputs.get(index)).orElse(null));
+        fx(() -> {
+            if (input instanceof ComboBox<?> box) setValue(box, text);
+            else ((TextInputControl) input).setText(text);
+            return null;
+        });
+    }
+
+    private static <T> void setValue(ComboBox<T> box, String text) {
+        box.setValue(box.getConverter().fromString(text));
+    }
+
+    private static boolean isInput(Node node) {
+        if (node instanceof ComboBox<?> box) return box.isEditable();
+        if (!(node instanceof TextInputControl)) return false;
+        for (Parent parent = node.getParent(); parent != null; parent = parent.getParent()) if (parent instanceof ComboBoxBase) return false;
+        return true;
+    }
+
     /** On the JavaFX thread: the first visible node of the type that passes the test, or null. */
     public static <T extends Node> T find(Class<T> type, Predicate<? super T> test) {
         return nodes().stream().filter(type::isInstance).map(type::cast).filter(test).findFirst().orElse(null);
@@ -192,7 +245,7 @@ public final class ClientDriver {
         if (node instanceof Parent parent) parent.getChildrenUnmodifiable().forEach(child -> collect(child, nodes));
     }
 
-    private static String describe() {
+    static String describe() {
         return Window.getWindows().stream().filter(Window::isShowing).map(window -> window.getClass().getSimpleName()
                 + nodes().stream().filter(node -> node.getScene() == window.getScene() && node instanceof Labeled)
                 .map(node -> ((Labeled) node).getText()).filter(text -> text != null && !text.isEmpty()).toList())
