@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.stage.Window;
 
@@ -22,7 +23,7 @@ import javafx.stage.Window;
  * one line on stdout. The child's log goes to {@code target/clients/<name>.log}.
  * <p>
  * Commands, each waiting as the {@link ClientDriver} methods do: {@code signIn UID PASSWORD},
- * {@code click TEXT}, {@code clickStyled STYLE_CLASS}, {@code fill INDEX TEXT} (see {@link ClientDriver#fill}),
+ * {@code click TEXT}, {@code clickStyled STYLE_CLASS}, {@code clickId ID}, {@code fill INDEX TEXT} (see {@link ClientDriver#fill}),
  * {@code text TEXT} (a labelled node with this text shows), {@code gone TEXT} (none shows it),
  * {@code window SIMPLE_CLASS_NAME} (a window of the class shows), {@code closed SIMPLE_CLASS_NAME} (none
  * shows), {@code showing} (answers the showing windows and their texts).
@@ -123,6 +124,13 @@ public final class OtherClient implements AutoCloseable {
             case "signIn" -> ClientDriver.signIn(args[0], args[1]);
             case "click" -> ClientDriver.click(args[0]);
             case "clickStyled" -> ClientDriver.clickStyled(args[0]);
+            case "clickId" -> {
+                ButtonBase button = ClientDriver.node(ButtonBase.class, node -> args[0].equals(node.getId()));
+                ClientDriver.fx(() -> {
+                    button.fire();
+                    return null;
+                });
+            }
             case "fill" -> ClientDriver.fill(Integer.parseInt(args[0]), args[1]);
             case "text" -> ClientDriver.labeled(args[0]);
             case "gone" -> ClientDriver.waitFor(args[0] + " to go", () -> ClientDriver.find(Labeled.class, node -> args[0].equals(node.getText())) == null);

@@ -1,13 +1,13 @@
 package com.solnetro.ui.meeting;
 
 import static com.solnetro.ui.ClientDriver.click;
+import static com.solnetro.ui.ClientDriver.clickStyled;
 import static com.solnetro.ui.ClientDriver.find;
 import static com.solnetro.ui.ClientDriver.fx;
 import static com.solnetro.ui.ClientDriver.labeled;
 import static com.solnetro.ui.ClientDriver.node;
 import static com.solnetro.ui.ClientDriver.waitFor;
-import static com.solnetro.ui.meeting.InMeeting.clickStyled;
-import static com.solnetro.ui.meeting.InMeeting.fire;
+import static com.solnetro.ui.meeting.InMeeting.meetingOption;
 import static com.solnetro.ui.meeting.InMeeting.participant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -146,15 +146,12 @@ class HostAloneTest {
     @Test
     @Order(7)
     void meetingOptionsSwitchTheSettingsAtTheServer() {
-        click("More");
-        click("Meeting Options");
         Map<String, String> options = Map.of("Lock Meeting", "mLocked", "Enable Waiting Room", "mlEnabled",
                 "Mute Upon Entry", "mMuteUponEntry", "Share Screen", "screenShareEnabled", "Chat", "mChatEnabled",
                 "Unmute Themselves", "mUnmuteThemselves");
         options.forEach((text, key) -> {
-            CheckBox box = node(CheckBox.class, c -> text.equals(c.getText()));
-            boolean before = fx(box::isSelected);
-            fire(box);
+            boolean before = server.meetingState(MEETING).getJSONObject("settings").getBoolean(key);
+            CheckBox box = meetingOption(text);
             waitFor(key + " switched at the stand-in",
                     () -> server.meetingState(MEETING).getJSONObject("settings").getBoolean(key) != before);
             assertEquals(!before, fx(box::isSelected), text);
