@@ -114,7 +114,8 @@ class HomeWindowTest {
             settings.getMicComboBox().setValue(LOOP_MIC);
             return null;
         });
-        assertEquals(LOOP_MIC, new String(run("pactl", "get-default-source"), UTF_8).trim());
+        waitFor("the loop microphone as the default input",
+                () -> LOOP_MIC.equals(new String(run("pactl", "get-default-source"), UTF_8).trim()));
 
         press("volume");
         waitFor("the ringtone playing", HomeWindowTest::playingStream);
