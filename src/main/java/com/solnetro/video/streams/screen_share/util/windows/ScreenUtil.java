@@ -73,8 +73,10 @@ public class ScreenUtil {
         this.screenMaxWidth = 1920;
         this.screenMaxHeight = 1080;
 
-        if (Application.currentOs != OSDetector.OsType.MAC_OS) {
+        if (Application.currentOs == OSDetector.OsType.WINDOWS) {
             try {
+                // Robot is created only on Windows; elsewhere it stays null and getThumbnail would
+                // throw.
                 this.robot = new Robot();
             } catch (AWTException e) {
                 logger.error("ReveRobot can't be initialized", e);
