@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.solnetro.conference.Application;
 import com.solnetro.conference.Launcher;
+import com.solnetro.ui.conference.meeting_view.MeetingPage;
+import com.solnetro.ui.start.BeginMeetingFlow;
 import com.solnetro.ui.start.StartPage;
 import com.solnetro.ui.start.login.LoginStage;
 
@@ -177,20 +179,28 @@ public final class ClientDriver {
 
     /** Waits for an enabled visible button with this text and fires it. */
     public static void click(String text) {
-        ButtonBase button = node(ButtonBase.class, node -> text.equals(node.getText()) && !node.isDisabled());
+        fire(node -> text.equals(node.getText()));
+    }
+
+    /** Waits for an enabled visible button with this style class and fires it, for buttons that show no text. */
+    public static void clickStyled(String styleClass) {
+        fire(node -> node.getStyleClass().contains(styleClass));
+    }
+
+    private static void fire(Predicate<ButtonBase> test) {
+        ButtonBase button = node(ButtonBase.class, node -> test.test(node) && !node.isDisabled());
         fx(() -> {
             button.fire();
             return null;
         });
     }
 
-    /** Waits for an enabled visible button with this style class and fires it, for buttons that show no text. */
-    public static void clickStyled(String styleClass) {
-        ButtonBase button = node(ButtonBase.class, node -> node.getStyleClass().contains(styleClass) && !node.isDisabled());
-        fx(() -> {
-            button.fire();
-            return null;
-        });
+    /** From the home window: the start button, then Start on the pre-join screen, until the meeting window shows. */
+    public static void startPersonalMeeting() {
+        clickStyled("startMeetingButtonLeft");
+        window(BeginMeetingFlow.class);
+        click("Start");
+        window(MeetingPage.class);
     }
 
     /**

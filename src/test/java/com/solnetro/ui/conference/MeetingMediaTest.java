@@ -1,6 +1,5 @@
 package com.solnetro.ui.conference;
 
-import static com.solnetro.ui.ClientDriver.click;
 import static com.solnetro.ui.ClientDriver.find;
 import static com.solnetro.ui.ClientDriver.fx;
 import static com.solnetro.ui.ClientDriver.node;
@@ -22,11 +21,9 @@ import com.solnetro.conference.current.running.RunningConferenceManager;
 import com.solnetro.core.util.SequenceUtilsExtend;
 import com.solnetro.network.udp.rtp.RtpPacketType;
 import com.solnetro.ui.ClientDriver;
-import com.solnetro.ui.conference.meeting_view.MeetingPage;
 import com.solnetro.ui.conference.meeting_view.body.screen.ScreenSelectionPage;
 import com.solnetro.ui.conference.meeting_view.body.screen.ScreenShareView;
 import com.solnetro.ui.home.top_panel.HomePageTopBar;
-import com.solnetro.ui.start.BeginMeetingFlow;
 import com.solnetro.utils.bytearray.ByteArrayUtil;
 import com.solnetro.video.streams.screen_share.ScreenShareManager;
 
@@ -67,10 +64,7 @@ class MeetingMediaTest {
         ClientDriver.start();
         signIn("alice@example.com", "alice-pass");
         window(HomePageTopBar.class);
-        press("startMeetingButtonLeft");
-        window(BeginMeetingFlow.class);
-        click("Start");
-        window(MeetingPage.class);
+        ClientDriver.startPersonalMeeting();
         conference = RunningConferenceManager.getInstance().getRunningConference();
     }
 
@@ -110,7 +104,7 @@ class MeetingMediaTest {
 
     /** Share, then the first screen of the picker. */
     private static void shareScreen() {
-        press("share-button");
+        ClientDriver.clickStyled("share-button");
         ScreenSelectionPage picker = window(ScreenSelectionPage.class);
         ButtonBase screen = node(ButtonBase.class, button -> button.getScene() == picker.getScene() && button.getGraphic() instanceof ImageView);
         fx(() -> {
@@ -121,16 +115,8 @@ class MeetingMediaTest {
     }
 
     private static void stopSharing() {
-        press("share-button");
+        ClientDriver.clickStyled("share-button");
         waitFor("sharing to stop", () -> !ScreenShareManager.getInstance().isShareOn());
-    }
-
-    private static void press(String styleClass) {
-        ButtonBase button = node(ButtonBase.class, node -> node.getStyleClass().contains(styleClass) && !node.isDisabled());
-        fx(() -> {
-            button.fire();
-            return null;
-        });
     }
 
     private static int peak(AudioFrameShort frame) {

@@ -1,6 +1,7 @@
 package com.solnetro.ui.home;
 
 import static com.solnetro.ui.ClientDriver.click;
+import static com.solnetro.ui.ClientDriver.clickStyled;
 import static com.solnetro.ui.ClientDriver.find;
 import static com.solnetro.ui.ClientDriver.fx;
 import static com.solnetro.ui.ClientDriver.labeled;
@@ -85,11 +86,11 @@ class HomeWindowTest {
     @Test
     @Order(2)
     void startMeetingsMenuCopiesTheMeetingIdAndTheInvitation() {
-        press("startMeetingButtonRight");
+        clickStyled("startMeetingButtonRight");
         click("Copy Id");
         assertEquals("1000001", fx(() -> Clipboard.getSystemClipboard().getString()));
 
-        press("startMeetingButtonRight");
+        clickStyled("startMeetingButtonRight");
         click("Copy Invitation");
         String invitation = fx(() -> Clipboard.getSystemClipboard().getString());
         assertTrue(invitation.contains("Meeting ID: 1000001\nPassword: 1234\n"), invitation);
@@ -106,7 +107,7 @@ class HomeWindowTest {
     @Test
     @Order(3)
     void audioSettingsChooseTheDevicesTestTheSpeakerAndPlayBackTheMicrophone() throws Exception {
-        press("personButton");
+        clickStyled("personButton");
         click("Settings");
         SettingStage settings = window(SettingStage.class);
         assertEquals("null_speaker", fx(() -> settings.getSpeakerComboBox().getValue()));
@@ -117,14 +118,14 @@ class HomeWindowTest {
         waitFor("the loop microphone as the default input",
                 () -> LOOP_MIC.equals(new String(run("pactl", "get-default-source"), UTF_8).trim()));
 
-        press("volume");
+        clickStyled("volume");
         waitFor("the ringtone playing", HomeWindowTest::playingStream);
-        press("volume");
+        clickStyled("volume");
         waitFor("the ringtone paused", () -> playingStream() == null);
 
         Process tone = tone();
         try {
-            press("f-mic");
+            clickStyled("f-mic");
             labeled("Playing");
         } finally {
             tone.destroy();
@@ -139,14 +140,14 @@ class HomeWindowTest {
             settings.getMicComboBox().setValue("null_microphone");
             return null;
         });
-        press("closeButton2");
+        clickStyled("closeButton2");
         waitFor("the settings to close", () -> !settings.isShowing());
     }
 
     @Test
     @Order(4)
     void signingOutGoesBackToTheStartPageWithoutTheAccount() {
-        press("personButton");
+        clickStyled("personButton");
         click("Sign Out");
         window(StartPage.class);
         waitFor("the home window to close", () -> showing(HomePageTopBar.class) == null);
@@ -159,15 +160,6 @@ class HomeWindowTest {
 
     private static ButtonBase startMenuButton() {
         return find(ButtonBase.class, button -> button.getStyleClass().contains("startMeetingButtonRight"));
-    }
-
-    /** Fires the enabled visible button of this style class, for buttons that show a picture, not text. */
-    private static void press(String styleClass) {
-        ButtonBase button = node(ButtonBase.class, node -> node.getStyleClass().contains(styleClass) && !node.isDisabled());
-        fx(() -> {
-            button.fire();
-            return null;
-        });
     }
 
     /** The index of this JVM's playing (not corked) stream on the PulseAudio server, or null. */

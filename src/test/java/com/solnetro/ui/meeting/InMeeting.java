@@ -36,10 +36,7 @@ final class InMeeting {
         ConferenceServer server = ClientDriver.start();
         signIn(uid, password);
         window(HomePageTopBar.class);
-        ClientDriver.clickStyled("startMeetingButtonLeft");
-        window(BeginMeetingFlow.class);
-        click("Start");
-        window(MeetingPage.class);
+        ClientDriver.startPersonalMeeting();
         return server;
     }
 

@@ -1,7 +1,7 @@
 package com.solnetro.ui.start;
 
 import static com.solnetro.ui.ClientDriver.click;
-import static com.solnetro.ui.ClientDriver.clickStyled;
+import static com.solnetro.ui.ClientDriver.startPersonalMeeting;
 import static com.solnetro.ui.ClientDriver.fill;
 import static com.solnetro.ui.ClientDriver.fx;
 import static com.solnetro.ui.ClientDriver.labeled;
@@ -66,14 +66,6 @@ class StartMeetingTest {
         assertNotEquals("1000001", running().getConferenceID());
         assertEquals(ParticipantRole.HOST, ownRole());
         leave();
-    }
-
-    /** From the home window: the start button, then Start on the pre-join screen. */
-    static void startPersonalMeeting() {
-        clickStyled("startMeetingButtonLeft");
-        window(BeginMeetingFlow.class);
-        click("Start");
-        window(MeetingPage.class);
     }
 
     static Conference running() {

@@ -7,7 +7,7 @@ import static com.solnetro.ui.ClientDriver.signIn;
 import static com.solnetro.ui.ClientDriver.waitFor;
 import static com.solnetro.ui.ClientDriver.window;
 import static com.solnetro.ui.start.StartMeetingTest.running;
-import static com.solnetro.ui.start.StartMeetingTest.startPersonalMeeting;
+import static com.solnetro.ui.ClientDriver.startPersonalMeeting;
 
 import com.solnetro.ui.ClientDriver;
 import com.solnetro.ui.OtherClient;
