@@ -1,10 +1,13 @@
 package com.solnetro.ui;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.solnetro.conference.Application;
 import com.solnetro.conference.Launcher;
 import com.solnetro.ui.conference.meeting_view.MeetingPage;
+import com.solnetro.ui.custom_components.alert.CustomAlert;
+import com.solnetro.ui.schedule.ScheduleMeetingStage;
 import com.solnetro.ui.start.BeginMeetingFlow;
 import com.solnetro.ui.start.StartPage;
 import com.solnetro.ui.start.login.LoginStage;
@@ -12,8 +15,12 @@ import com.solnetro.ui.start.login.LoginStage;
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -30,8 +37,10 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ComboBoxBase;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
@@ -85,19 +94,29 @@ public final class ClientDriver {
         preferences.flush();
         String[] arguments = args.get();
 
+        CompletableFuture<Void> toolkit = new CompletableFuture<>();
         Thread main = new Thread(() -> {
             try {
                 Launcher.main(arguments);
             } catch (Exception e) {
+                toolkit.completeExceptionally(e);
                 throw new IllegalStateException(e);
             }
         }, "client-main");
         main.setDaemon(true);
         main.start();
-        waitFor("the JavaFX toolkit", () -> {
-            Platform.runLater(() -> { });
+        // Platform.runLater waits for the toolkit's start, for good where it fails to start: probe on a thread of its own.
+        Thread probe = new Thread(() -> waitFor("the JavaFX toolkit", () -> {
+            Platform.runLater(() -> toolkit.complete(null));
             return true;
-        }, IllegalStateException.class);
+        }, IllegalStateException.class), "toolkit-probe");
+        probe.setDaemon(true);
+        probe.start();
+        try {
+            toolkit.get(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+        } catch (ExecutionException e) {
+            throw new IllegalStateException("the client did not start", e.getCause());
+        }
         // The media natives load on first use, in a meeting on the recorder's thread; a meeting that ends
         // during that load interrupts it for good (the ringtone player stays null), so load them first.
         fx(() -> new Media(ClientDriver.class.getResource("/music/supido_ringtone.mp3").toString()));
@@ -201,6 +220,29 @@ public final class ClientDriver {
         window(BeginMeetingFlow.class);
         click("Start");
         window(MeetingPage.class);
+    }
+
+    /** Opens the schedule screen from the home window, fills it for the current half hour of today and schedules. */
+    public static void schedule(String topic, boolean daily) {
+        click("Schedule Meeting");
+        window(ScheduleMeetingStage.class);
+        LocalTime now = LocalTime.now();
+        String slot = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH)
+                .format(LocalTime.of(now.getHour(), now.getMinute() / 30 * 30));
+        fx(() -> {
+            find(TextField.class, field -> "Topic".equals(field.getPromptText())).setText(topic);
+            find(DatePicker.class, picker -> true).setValue(LocalDate.now());
+            @SuppressWarnings("unchecked")
+            ComboBox<String> time = find(ComboBox.class, combo -> combo.getItems().contains(slot));
+            time.setValue(slot);
+            if (daily) find(CheckBox.class, box -> "Recurring Meeting".equals(box.getText())).fire();
+            return null;
+        });
+        click("Schedule");
+        window(CustomAlert.class);
+        assertNotNull(labeled("Meeting scheduled successfully"));
+        click("Ok");
+        waitFor("the alert to close", () -> showing(CustomAlert.class) == null);
     }
 
     /**

@@ -5,7 +5,7 @@ import static com.solnetro.ui.ClientDriver.find;
 import static com.solnetro.ui.ClientDriver.fx;
 import static com.solnetro.ui.ClientDriver.labeled;
 import static com.solnetro.ui.ClientDriver.node;
-import static com.solnetro.ui.ClientDriver.showing;
+import static com.solnetro.ui.ClientDriver.schedule;
 import static com.solnetro.ui.ClientDriver.signIn;
 import static com.solnetro.ui.ClientDriver.waitFor;
 import static com.solnetro.ui.ClientDriver.window;
@@ -25,16 +25,9 @@ import com.solnetro.ui.meeting_list.MeetingCard;
 import com.solnetro.ui.meeting_list.MeetingDetails;
 import com.solnetro.ui.schedule.ScheduleMeetingStage;
 
-import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
-import java.util.Locale;
-
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.ComboBox;
-import javafx.scene.control.DatePicker;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
 
@@ -125,29 +118,6 @@ class ScheduledMeetingsTest {
         click("Meeting");
         card(MeetingCard.class, "Team standup");
         assertNull(fx(() -> find(MeetingCard.class, c -> has(c, "Design review"))));
-    }
-
-    /** Opens the schedule screen from the home window, fills it for the current half hour of today and schedules. */
-    private static void schedule(String topic, boolean daily) {
-        click("Schedule Meeting");
-        window(ScheduleMeetingStage.class);
-        LocalTime now = LocalTime.now();
-        String slot = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH)
-                .format(LocalTime.of(now.getHour(), now.getMinute() / 30 * 30));
-        fx(() -> {
-            find(TextField.class, field -> "Topic".equals(field.getPromptText())).setText(topic);
-            find(DatePicker.class, picker -> true).setValue(LocalDate.now());
-            @SuppressWarnings("unchecked")
-            ComboBox<String> time = find(ComboBox.class, combo -> combo.getItems().contains(slot));
-            time.setValue(slot);
-            if (daily) find(CheckBox.class, box -> "Recurring Meeting".equals(box.getText())).fire();
-            return null;
-        });
-        click("Schedule");
-        window(CustomAlert.class);
-        assertNotNull(labeled("Meeting scheduled successfully"));
-        click("Ok");
-        waitFor("the alert to close", () -> showing(CustomAlert.class) == null);
     }
 
     /** Waits for a card of the type showing the topic. */

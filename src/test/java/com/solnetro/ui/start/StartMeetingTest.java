@@ -2,9 +2,9 @@ package com.solnetro.ui.start;
 
 import static com.solnetro.ui.ClientDriver.click;
 import static com.solnetro.ui.ClientDriver.startPersonalMeeting;
-import static com.solnetro.ui.ClientDriver.fill;
 import static com.solnetro.ui.ClientDriver.fx;
 import static com.solnetro.ui.ClientDriver.labeled;
+import static com.solnetro.ui.ClientDriver.schedule;
 import static com.solnetro.ui.ClientDriver.showing;
 import static com.solnetro.ui.ClientDriver.signIn;
 import static com.solnetro.ui.ClientDriver.waitFor;
@@ -19,7 +19,6 @@ import com.solnetro.conference.participants.ParticipantRole;
 import com.solnetro.ui.ClientDriver;
 import com.solnetro.ui.conference.meeting_view.MeetingPage;
 import com.solnetro.ui.home.top_panel.HomePageTopBar;
-import com.solnetro.ui.schedule.ScheduleMeetingStage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -51,12 +50,7 @@ class StartMeetingTest {
     @Test
     @Order(2)
     void aScheduledMeetingStartsFromItsHomeCard() {
-        click("Schedule Meeting");
-        window(ScheduleMeetingStage.class);
-        fill(0, "Planning");
-        click("Schedule");
-        labeled("Meeting scheduled successfully");
-        click("Ok");
+        schedule("Planning", false);
         labeled("Planning");
         click("Start");
         window(BeginMeetingFlow.class);
