@@ -146,16 +146,17 @@ class HomeWindowTest {
 
     @Test
     @Order(4)
-    void signingOutGoesBackToTheStartPageWithoutTheAccount() {
+    void signingOutForgetsTheAccountAndSigningInAgainReachesTheSameServer() {
         clickStyled("personButton");
         click("Sign Out");
         window(StartPage.class);
         waitFor("the home window to close", () -> showing(HomePageTopBar.class) == null);
-        // Signing out clears every preference, the stand-in's address with them: keep the next connection on it.
-        Configurations.getInstance().updateIpPort("127.0.0.1:" + server.getPort());
         assertNull(Configurations.getInstance().getAccountUid());
         assertNull(Configurations.getInstance().getAccountPassword());
         assertNull(PreferenceManager.getInstance().get("ACCOUNT_PASSWORD", null));
+        assertEquals("127.0.0.1:" + server.getPort(), PreferenceManager.getInstance().get("DEST_ADDRESS", null));
+        signIn("bob@example.com", "bob-pass");
+        window(HomePageTopBar.class);
     }
 
     private static ButtonBase startMenuButton() {

@@ -308,7 +308,10 @@ public class PersonPopup extends StackPane
         signOutBtn.setOnAction( e -> {
             personBtnPop.hide();
             PreferenceManager.getInstance().setRememberMe(false);
+            // The server address outlives the clear, as on a version upgrade.
+            final String ipPort = PreferenceManager.getInstance().get("DEST_ADDRESS", null);
             PreferenceManager.getInstance().clear();
+            Configurations.getInstance().setIpPort(ipPort);
             Application.configurationChanged();
         });
     }
