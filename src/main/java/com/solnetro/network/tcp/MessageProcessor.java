@@ -34,7 +34,7 @@ public abstract class MessageProcessor extends Thread
     {
         running = true;
         // Declared outside the loop so the catch block and the return to the free pool can reach
-        // it; it still holds the previous message if take() is interrupted.
+        // it; cleared once returned, so an interrupted take() cannot return it a second time.
         WebsocketMessage TEXT_MESSAGE = null;
         while (running)
         {
@@ -59,6 +59,7 @@ public abstract class MessageProcessor extends Thread
             if (TEXT_MESSAGE != null)
             {
                 WebsocketMessage.saveFreeMessage(TEXT_MESSAGE);
+                TEXT_MESSAGE = null;
             }
         }
 
