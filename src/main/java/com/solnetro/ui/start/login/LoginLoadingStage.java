@@ -218,13 +218,16 @@ public class LoginLoadingStage extends Stage {
     }
 
     /**
-     * Clears remember-me and all stored preferences, then lets the application react to the
-     * configuration change.
+     * Clears remember-me and all stored preferences but the server address, then lets the
+     * application react to the configuration change.
      */
     private void handleSignOut(ActionEvent actionEvent) {
         Platform.runLater(()->{
             PreferenceManager.getInstance().setRememberMe(false);
+            // The server address outlives the clear, as on a version upgrade.
+            final String ipPort = PreferenceManager.getInstance().get("DEST_ADDRESS", null);
             PreferenceManager.getInstance().clear();
+            Configurations.getInstance().setIpPort(ipPort);
             Application.configurationChanged();
         });
     }
