@@ -4,7 +4,9 @@
  * TLS on 127.0.0.1: each frame is a 2-byte big-endian length and one JSON object. It logs in the
  * accounts of stubs/server/accounts.json, starts and joins meetings (the meeting password is checked
  * through a 401 digest challenge), runs the waiting room, relays state changes, chat, moderator controls
- * and screen-share signalling, and keeps scheduled meetings in memory. It holds UDP sockets at the media
+ * and screen-share signalling, keeps each running meeting's chat for its history, and keeps scheduled
+ * meetings in memory. It tells an account's other signed-in devices about its running meeting and moves
+ * the account's participant to the device that asks to switch. It holds UDP sockets at the media
  * address it hands out and logs who sends media there. Its key store is made by keytool on first start.
  *
  * Usage: ConferenceServer [port]   (default 4141; media on the next two ports)
@@ -60,13 +62,14 @@ public final class ConferenceServer implements Closeable {
     private static final String[] SETTING_KEYS = {"mLocked", "mlEnabled", "mMuteUponEntry", "screenShareEnabled",
             "mChatEnabled", "mUnmuteThemselves", "participantStartVideo"};
     private static final Set<Integer> TARGETED_CONTROLS = Set.of(1, 2, 3, 4, 6, 7, 16);
+    private static final int HISTORY_PAGE = 10;
 
     private final InetAddress loopback = InetAddress.getByName("127.0.0.1");
     private final Map<String, JSONObject> accounts = new HashMap<>();
     private final Map<String, Meeting> meetings = new HashMap<>();
     private final Set<String> nonces = new HashSet<>();
     private final Set<Integer> mediaSenders = ConcurrentHashMap.newKeySet();
-    private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+    private final Set<Conn> clients = ConcurrentHashMap.newKeySet();
     private final SSLServerSocket server;
     private final DatagramSocket rtp, rtcp;
     private long lastChatTime;
@@ -107,9 +110,7 @@ public final class ConferenceServer implements Closeable {
     /** For tests: the meeting's participants and its settings, as this stand-in holds them now. */
     public synchronized JSONObject meetingState(String meetingId) {
         Meeting m = meetings.get(meetingId);
-        JSONArray waiting = new JSONArray();
-        m.waiting().forEach(p -> waiting.put(p.json()));
-        return new JSONObject().put("partList", participants(m)).put("waitingList", waiting)
+        return new JSONObject().put("partList", participants(m)).put("waitingList", waitingList(m))
                 .put("settings", new JSONObject(m.info.getJSONObject("settings").toString()));
     }
 
@@ -117,7 +118,7 @@ public final class ConferenceServer implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
-        for (Socket client : clients) client.close();
+        for (Conn client : clients) client.socket.close();
         rtp.close();
         rtcp.close();
     }
@@ -204,6 +205,8 @@ public final class ConferenceServer implements Closeable {
                 case 11 -> moderate(conn, req);
                 case 12 -> shareScreen(conn, req);
                 case 17 -> chat(conn, req);
+                case 18 -> switchDevice(conn, req);
+                case 19 -> chatHistory(conn, req);
                 case 0, 13 -> schedule(conn, req);
                 case 5 -> delete(conn, req);
                 default -> throw new Refused(404, "Unsupported request type " + type);
@@ -218,9 +221,31 @@ public final class ConferenceServer implements Closeable {
         JSONObject account = account(req);
         JSONArray list = new JSONArray();
         meetings.values().stream().filter(m -> m.owner.equals(account.getString("uid"))).forEach(m -> list.put(m.info));
-        conn.send(reply(req, 200).put("fullName", account.getString("fullName")).put("email", account.getString("uid"))
+        conn.uid = account.getString("uid");
+        conn.imei = req.optString("imei");
+        JSONObject ok = reply(req, 200).put("fullName", account.getString("fullName")).put("email", account.getString("uid"))
                 .put("pMeetingID", account.getJSONObject("meeting").getString("mID")).put("confList", list)
-                .put("mMeetingLinkBaseURL", "https://meetings.example/join?meeting="));
+                .put("mMeetingLinkBaseURL", "https://meetings.example/join?meeting=");
+        for (Meeting m : meetings.values())
+            for (Part p : m.parts.values()) if (conn.uid.equals(p.conn.uid) && p.conn != conn) ok.put("runningConf", runningConf(p));
+        conn.send(ok);
+    }
+
+    /** The meeting that the participant's account runs on the participant's device, as its other devices see it. */
+    private static JSONObject runningConf(Part p) {
+        Meeting m = p.meeting;
+        return new JSONObject().put("mID", m.id()).put("mName", m.info.getString("mName")).put("mPass", m.info.optString("mPass"))
+                .put("settings", m.info.getJSONObject("settings")).put("stAt", m.stAt).put("imei", p.conn.imei);
+    }
+
+    /**
+     * Tells the participant's account on its other devices that it started (1) or joined (2) a meeting on
+     * this one, or that the meeting ended (6) or the participant left it (7).
+     */
+    private void tellDevices(Part p, int requestType) {
+        JSONObject event = new JSONObject().put("sts", 9).put("eType", 18).put("rType", requestType).put("mID", p.meeting.id());
+        if (requestType <= 2) event.put("runningConf", runningConf(p));
+        for (Conn device : clients) if (device != p.conn && device.uid != null && device.uid.equals(p.conn.uid)) device.send(event);
     }
 
     private void start(Conn conn, JSONObject req) {
@@ -237,6 +262,7 @@ public final class ConferenceServer implements Closeable {
         host.waiting = false;
         host.medID = freeMediaId();
         conn.send(joinReply(host));
+        tellDevices(host, 1);
         boolean lobby = m.setting("mlEnabled", false);
         for (Part held : m.waiting()) {
             if (lobby) toLobby(held);
@@ -299,6 +325,7 @@ public final class ConferenceServer implements Closeable {
         if (p.role == 0 && (m.setting("mMuteUponEntry", true) || !m.setting("mUnmuteThemselves", true))) p.aMuted = true;
         p.conn.send(joinReply(p).put("partList", participants(m)));
         tellOthers(p, joinedEvent(p));
+        tellDevices(p, p.joinType);
     }
 
     private void stop(Conn conn, JSONObject req) {
@@ -310,8 +337,12 @@ public final class ConferenceServer implements Closeable {
 
     private void end(Meeting m, Part except) {
         JSONObject event = new JSONObject().put("sts", 9).put("eType", 6).put("mID", m.id());
-        for (Part o : m.parts.values()) if (o != except) o.conn.send(event);
+        for (Part o : m.parts.values()) {
+            if (o != except) o.conn.send(event);
+            tellDevices(o, 6);
+        }
         m.parts.clear();
+        m.chat.clear();
         m.running = false;
     }
 
@@ -327,6 +358,7 @@ public final class ConferenceServer implements Closeable {
         m.parts.remove(p.id);
         List<Part> joined = m.joined();
         if (!m.running) return;
+        tellDevices(p, 7);
         if (joined.isEmpty()) {
             end(m, null);
             return;
@@ -341,9 +373,7 @@ public final class ConferenceServer implements Closeable {
         from.role = 0;
         to.role = 1;
         for (Part o : to.meeting.joined()) if (o != from && o != to) o.conn.send(event);
-        JSONArray waiting = new JSONArray();
-        to.meeting.waiting().forEach(w -> waiting.put(w.json()));
-        to.conn.send(event.put("waitingList", waiting));
+        to.conn.send(event.put("waitingList", waitingList(to.meeting)));
     }
 
     private void changeState(Conn conn, JSONObject req) {
@@ -395,7 +425,10 @@ public final class ConferenceServer implements Closeable {
             case 2, 3 -> target.conn.send(event);
             case 4 -> handOver(host, target, event);
             case 6, 7 -> {
-                if (subtype == 7) m.parts.remove(target.id);
+                if (subtype == 7) {
+                    m.parts.remove(target.id);
+                    tellDevices(target, 7);
+                }
                 target.waiting = subtype == 6;
                 target.medID = -1;
                 target.sharing = false;
@@ -436,8 +469,43 @@ public final class ConferenceServer implements Closeable {
         JSONObject event = event(17, p).put("mDirectedPartID", to).put("msgServerReceivedTime", lastChatTime)
                 .put("signalingMessageID", req.getString("signalingMessageID"));
         for (String key : new String[]{"msgContent", "msgSentTime", "msgFileUrl"}) event.put(key, req.opt(key));
+        p.meeting.chat.add(event);
         if (target == null) tellOthers(p, event);
         else target.conn.send(event);
+    }
+
+    /** A page of the chat that the participant saw or sent after lastTextTime, oldest first; an empty page ends it. */
+    private void chatHistory(Conn conn, JSONObject req) {
+        Part p = member(conn, req, false);
+        long after = req.getLong("lastTextTime");
+        JSONArray page = new JSONArray();
+        for (JSONObject message : p.meeting.chat) {
+            String to = message.getString("mDirectedPartID");
+            if (page.length() < HISTORY_PAGE && message.getLong("msgServerReceivedTime") > after
+                    && (to.equals("-1") || to.equals(p.id) || message.getString("partId").equals(p.id))) page.put(message);
+        }
+        conn.send(reply(req, 200).put("msgCount", page.length()).put("chatHistory", page));
+    }
+
+    /**
+     * Moves the account's participant, joined or waiting, from its other device to this connection, under the
+     * same participant and media id; the old device is told that the participant left there, and the others
+     * that its audio starts over.
+     */
+    private void switchDevice(Conn conn, JSONObject req) {
+        String uid = account(req).getString("uid");
+        Meeting m = meeting(req);
+        Part p = m.parts.values().stream().filter(o -> uid.equals(o.conn.uid) && o.conn != conn).findFirst()
+                .orElseThrow(() -> new Refused(404, NOT_IN_MEETING));
+        Conn old = p.conn;
+        p.conn = conn;
+        JSONObject ok = joinReply(p).put("rType", 18).put("signalingMessageID", req.getString("signalingMessageID"))
+                .put("partId", p.id).put("inWaiting", p.waiting).put("partList", participants(m));
+        if (p.role > 0) ok.put("waitingList", waitingList(m));
+        if (p.waiting) ok.put("orgJoinReqMessageID", p.joinId);
+        conn.send(ok);
+        old.send(new JSONObject().put("sts", 9).put("eType", 18).put("rType", 7).put("mID", m.id()));
+        if (!p.waiting) tellOthers(p, event(18, p).put("rType", 10).put("aMuted", p.aMuted).put("dName", p.dName));
     }
 
     /** Schedule (type 0) or edit (type 13), then push the stored meeting back. */
@@ -528,6 +596,12 @@ public final class ConferenceServer implements Closeable {
         return list;
     }
 
+    private static JSONArray waitingList(Meeting m) {
+        JSONArray list = new JSONArray();
+        m.waiting().forEach(p -> list.put(p.json()));
+        return list;
+    }
+
     private JSONObject joinedEvent(Part p) {
         return p.json().put("sts", 9).put("eType", 2).put("pCount", p.meeting.joined().size());
     }
@@ -575,6 +649,7 @@ public final class ConferenceServer implements Closeable {
         final JSONObject info;
         final String owner;
         final Map<String, Part> parts = new LinkedHashMap<>();
+        final List<JSONObject> chat = new ArrayList<>();
         boolean running;
         long stAt;
         JSONObject aConfig;
@@ -605,8 +680,8 @@ public final class ConferenceServer implements Closeable {
     private static final class Part {
         final Meeting meeting;
         final String id, joinId;
-        final Conn conn;
         final int joinType;
+        Conn conn;
         String dName;
         boolean aMuted, sharing, waiting = true;
         int role, medID = -1, reaction = -1;
@@ -628,11 +703,13 @@ public final class ConferenceServer implements Closeable {
     private final class Conn {
         final Socket socket;
         final Set<String> answered = new HashSet<>();
+        /** The account and device that signed in on this connection; null before. */
+        String uid, imei;
         private OutputStream out;
 
         Conn(Socket socket) {
             this.socket = socket;
-            clients.add(socket);
+            clients.add(this);
         }
 
         void run() {
@@ -649,7 +726,7 @@ public final class ConferenceServer implements Closeable {
             } catch (Exception e) {
                 log("connection dropped: " + e);
             } finally {
-                clients.remove(socket);
+                clients.remove(this);
                 closed(this);
             }
         }

@@ -214,5 +214,6 @@ public class MessageBuilder {
             throw new RuntimeException(je);
         }
         RetransmittedMessage retransmittedMessage = new RetransmittedMessage(chatHistoryFetch,  0, 5000, 3);
+        RetransmittedMessage.saveMessageForRetransmission(retransmittedMessage);
     }
 }
