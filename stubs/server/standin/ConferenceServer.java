@@ -226,9 +226,16 @@ public final class ConferenceServer implements Closeable {
         JSONObject ok = reply(req, 200).put("fullName", account.getString("fullName")).put("email", account.getString("uid"))
                 .put("pMeetingID", account.getJSONObject("meeting").getString("mID")).put("confList", list)
                 .put("mMeetingLinkBaseURL", "https://meetings.example/join?meeting=");
-        for (Meeting m : meetings.values())
-            for (Part p : m.parts.values()) if (conn.uid.equals(p.conn.uid) && p.conn != conn) ok.put("runningConf", runningConf(p));
+        Part running = elsewhere(conn, conn.uid);
+        if (running != null) ok.put("runningConf", runningConf(running));
         conn.send(ok);
+    }
+
+    /** The account's participant, in any meeting, on a connection other than this one; null if there is none. */
+    private Part elsewhere(Conn conn, String uid) {
+        for (Meeting m : meetings.values())
+            for (Part p : m.parts.values()) if (uid.equals(p.conn.uid) && p.conn != conn) return p;
+        return null;
     }
 
     /** The meeting that the participant's account runs on the participant's device, as its other devices see it. */
@@ -243,7 +250,7 @@ public final class ConferenceServer implements Closeable {
      * this one, or that the meeting ended (6) or the participant left it (7).
      */
     private void tellDevices(Part p, int requestType) {
-        JSONObject event = new JSONObject().put("sts", 9).put("eType", 18).put("rType", requestType).put("mID", p.meeting.id());
+        JSONObject event = event(18, p).put("rType", requestType);
         if (requestType <= 2) event.put("runningConf", runningConf(p));
         for (Conn device : clients) if (device != p.conn && device.uid != null && device.uid.equals(p.conn.uid)) device.send(event);
     }
@@ -493,10 +500,9 @@ public final class ConferenceServer implements Closeable {
      * that its audio starts over.
      */
     private void switchDevice(Conn conn, JSONObject req) {
-        String uid = account(req).getString("uid");
+        Part p = elsewhere(conn, account(req).getString("uid"));
         Meeting m = meeting(req);
-        Part p = m.parts.values().stream().filter(o -> uid.equals(o.conn.uid) && o.conn != conn).findFirst()
-                .orElseThrow(() -> new Refused(404, NOT_IN_MEETING));
+        if (p == null || p.meeting != m) throw new Refused(404, NOT_IN_MEETING);
         Conn old = p.conn;
         p.conn = conn;
         JSONObject ok = joinReply(p).put("rType", 18).put("signalingMessageID", req.getString("signalingMessageID"))
@@ -504,7 +510,7 @@ public final class ConferenceServer implements Closeable {
         if (p.role > 0) ok.put("waitingList", waitingList(m));
         if (p.waiting) ok.put("orgJoinReqMessageID", p.joinId);
         conn.send(ok);
-        old.send(new JSONObject().put("sts", 9).put("eType", 18).put("rType", 7).put("mID", m.id()));
+        old.send(event(18, p).put("rType", 7));
         if (!p.waiting) tellOthers(p, event(18, p).put("rType", 10).put("aMuted", p.aMuted).put("dName", p.dName));
     }
 

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Set;
 
 import javafx.scene.control.Labeled;
-import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,13 +77,7 @@ class ChatAndGridTest {
      * the guest, whose heading reads {@code guestSees} and the same time.
      */
     private static void sendToGuest(String text, String to, String guestSees) {
-        TextArea message = node(TextArea.class, area -> true);
-        fx(() -> {
-            message.setText(text);
-            return null;
-        });
-        clickStyled("sendButton");
-        labeled(text);
+        InMeeting.sendChat(text);
         String heading = "Me to " + to + ", ";
         String time = node(Labeled.class, label -> label.getText() != null && label.getText().startsWith(heading))
                 .getText().substring(heading.length());

@@ -1,11 +1,8 @@
 package com.solnetro.ui.meeting;
 
 import static com.solnetro.ui.ClientDriver.click;
-import static com.solnetro.ui.ClientDriver.clickStyled;
 import static com.solnetro.ui.ClientDriver.find;
-import static com.solnetro.ui.ClientDriver.fx;
 import static com.solnetro.ui.ClientDriver.labeled;
-import static com.solnetro.ui.ClientDriver.node;
 import static com.solnetro.ui.ClientDriver.showing;
 import static com.solnetro.ui.ClientDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,7 +12,6 @@ import com.solnetro.ui.OtherClient;
 import com.solnetro.ui.conference.meeting_view.MeetingPage;
 
 import javafx.scene.control.Labeled;
-import javafx.scene.control.TextArea;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
@@ -39,13 +35,7 @@ class DeviceSwitchTest {
     static void start() throws Exception {
         server = InMeeting.startPersonalMeeting("carol@example.com", "carol-pass");
         click("Chat");
-        TextArea message = node(TextArea.class, area -> true);
-        fx(() -> {
-            message.setText(CHAT);
-            return null;
-        });
-        clickStyled("sendButton");
-        labeled(CHAT);
+        InMeeting.sendChat(CHAT);
         device = OtherClient.start(server.getPort(), "switch-device");
         device.send("signIn", "carol@example.com", "carol-pass");
         device.send("text", CARD);

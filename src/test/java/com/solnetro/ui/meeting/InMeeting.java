@@ -20,6 +20,7 @@ import com.solnetro.ui.start.BeginMeetingFlow;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TextArea;
 
 import org.json.JSONObject;
 
@@ -50,6 +51,17 @@ final class InMeeting {
         client.send("window", "BeginMeetingFlow");
         client.send("click", "Join");
         client.send("window", "MeetingPage");
+    }
+
+    /** In the open chat panel: sends the text and waits for it to show there. */
+    static void sendChat(String text) {
+        TextArea message = node(TextArea.class, area -> true);
+        fx(() -> {
+            message.setText(text);
+            return null;
+        });
+        ClientDriver.clickStyled("sendButton");
+        ClientDriver.labeled(text);
     }
 
     /** In the open participants panel: the named participant's more menu, then the action in it. */
