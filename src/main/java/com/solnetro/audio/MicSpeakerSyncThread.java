@@ -93,10 +93,15 @@ public class MicSpeakerSyncThread extends Thread {
         while (running) {
 
             // With fewer than two participants or audio muted, both queues are emptied so only
-            // frames from a live two-way call are paired; cleared frames are not freed.
+            // frames from a live two-way call are paired; emptied frames are freed.
             if (this.conference.getParticipantCount() < 2 || Configurations.getInstance().isAudioMuted()) {
-                micQueue.clear();
-                speakerQueue.clear();
+                AudioFrameBytePacket frame;
+                while ((frame = micQueue.poll()) != null) {
+                    AudioFrameBytePacket.freeFrame(frame);
+                }
+                while ((frame = speakerQueue.poll()) != null) {
+                    AudioFrameBytePacket.freeFrame(frame);
+                }
             }
 
             // The loop polls without blocking, so it keeps a core busy until both queues are full.
