@@ -326,7 +326,7 @@ public class JavaRecorder extends Thread {
      * Bytes captured but not yet read, used in the echo cancel delay.
      */
     public static int getMicFilledSize() {
-        return (micDataLine.getBufferSize() - micDataLine.available());
+        return micDataLine.available();
     }
 
     /**
