@@ -240,7 +240,7 @@ public class ClientAudioMiddleware {
             }
             lastPlayed = participant.getLastPlayedAudioSequence();
             gap = lastPlayed == -1 ? 1 : SequenceUtils.distance(lastPlayed, head.sequenceNumber);
-            if (gap >= 0) {
+            if (gap > 0) {
                 break;
             }
             queue.dequeue();

@@ -207,4 +207,19 @@ class ClientAudioMiddlewareTest {
         assertEquals(4, me.queue.getSize());
         assertEquals(-1, me.lastPlayed);
     }
+
+    @Test
+    void aFrameThatArrivesAfterItWasPlayedIsDroppedNotPlayedAgain() throws Exception {
+        Participant a = new Participant("a", codecConfig);
+        ClientAudioMiddleware middleware = new ClientAudioMiddleware(OSDetector.OsType.LINUX);
+        middleware.setAudioPlayerMiddleware(new ClientAudioMiddlewareConfiguration(configurations, "me", true),
+                List.of(a), new LinkedBlockingQueue<>(), engine(new ObjectPair(AudioLibDesktopProcessorTypesInterface.MA, null)));
+        double[] amplitudes = {1000, 2000, 3000, 4000};
+        receive(a, 440, amplitudes, 1);
+        middleware.mixNextFrame();
+        receive(a, 440, amplitudes, 1, 2);
+        middleware.mixNextFrame();
+        assertEquals(2, a.lastPlayed);
+        assertEquals(0, a.queue.getSize());
+    }
 }
