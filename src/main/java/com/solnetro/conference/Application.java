@@ -88,9 +88,11 @@ public class Application extends javafx.application.Application {
             logger.debug("Initializing configurations");
             InitializeConfigurations.initConfigurations();
 
-            // On macOS the URL parameters are skipped, and getParamsFromFile is never called here.
+            // On macOS the parameters are read from the params file instead of the URL.
             if (currentOs != OSDetector.OsType.MAC_OS) {
                 getParamsFromURL();
+            } else {
+                getParamsFromFile();
             }
 
             InitializeConnections.initConnections();
