@@ -127,7 +127,7 @@ public class ScheduledMeetingRepository {
                 list = getUpcomingMeetings();
                 break;
             case MEETING_TYPE_COMPLETED:
-                list = getUpcomingMeetings();
+                list = getCompletedMeetings();
                 break;
             case MEETING_TYPE_RECORDED:
                 list = getUpcomingMeetings();
@@ -137,6 +137,19 @@ public class ScheduledMeetingRepository {
                 break;
             default:
                 return null;
+        }
+        return list;
+    }
+
+    /**
+     * Keeps meetings whose end time has already passed.
+     */
+    private Collection<Conference> getCompletedMeetings(){
+        Collection<Conference> list = new ArrayList<>();
+        long currentTime = System.currentTimeMillis();
+        for (Conference conference : getScheduleConferenceList()) {
+            if(TimeHelper.getEndTime(conference) < currentTime)
+                list.add(conference);
         }
         return list;
     }
