@@ -73,6 +73,10 @@ public class ConferenceSetting {
             setChatEnabled(jsonObject.getBoolean("mChatEnabled"));
         }
 
+        if (jsonObject.has("mRenameThemselves")) {
+            setRenameThemselves(jsonObject.getBoolean("mRenameThemselves"));
+        }
+
         if (jsonObject.has("mUnmuteThemselves")) {
             setUnmuteThemselves(jsonObject.getBoolean("mUnmuteThemselves"));
         }
