@@ -36,11 +36,16 @@ public class Configurations {
                 // fallback when nothing is stored.
                 ipPort = PreferenceManager.getInstance().get("DEST_ADDRESS", "203.0.113.10:4141");
             } else if (XmlConstants.APPLICATION_DOMAIN == ServerConfig.SQA) {
-                // The host lookup is an argument, so it runs before the stored value is checked. A
-                // failed DNS lookup throws even when DEST_ADDRESS is already saved.
-                ipPort = PreferenceManager.getInstance().get("DEST_ADDRESS", InetAddress.getByName("conference.signaling.sqa.example").getHostAddress() + ":4141");
+                // The host lookup runs only when no DEST_ADDRESS is saved.
+                ipPort = PreferenceManager.getInstance().get("DEST_ADDRESS", null);
+                if (ipPort == null) {
+                    ipPort = InetAddress.getByName("conference.signaling.sqa.example").getHostAddress() + ":4141";
+                }
             } else {
-                ipPort = PreferenceManager.getInstance().get("DEST_ADDRESS", InetAddress.getByName("conference.signaling.prod.example").getHostAddress() + ":4141");
+                ipPort = PreferenceManager.getInstance().get("DEST_ADDRESS", null);
+                if (ipPort == null) {
+                    ipPort = InetAddress.getByName("conference.signaling.prod.example").getHostAddress() + ":4141";
+                }
             }
             logger.debug("Ip port is {}", ipPort);
             signalingServerAddress.update(ipPort);
