@@ -761,7 +761,7 @@ public class SignalingMessageProcessor extends MessageProcessor {
 		md5Processor.update(a1Value.getBytes());
 		a1Value = md5Processor.getHashString();
 
-		logger.debug("The hash string generated from a1 is {}", a1Value);
+		logger.debug("Generated the hash string from a1");
 
 		md5Processor.reset();
 		md5Processor.update(a2Value.getBytes());
