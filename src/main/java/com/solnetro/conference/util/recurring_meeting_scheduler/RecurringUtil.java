@@ -156,10 +156,17 @@ public class RecurringUtil {
                         tryNextMonthlyDate(rSetting, mOccursOn);
                     } else {
                         calendar.set(Calendar.DAY_OF_MONTH, mOccursOn.getDayNumber());
+                        if (calendar.getTimeInMillis() < conference.getStartTime()) {
+                            tryNextMonthlyDate(rSetting, mOccursOn);
+                        }
                     }
 
                 } else {
                     tryNextMonthlyWeekday(mOccursOn);
+                    if (calendar.getTimeInMillis() < conference.getStartTime()) {
+                        calendar.add(Calendar.MONTH, rSetting.getInterval());
+                        tryNextMonthlyWeekday(mOccursOn);
+                    }
                 }
             }
             return calendar.getTimeInMillis();

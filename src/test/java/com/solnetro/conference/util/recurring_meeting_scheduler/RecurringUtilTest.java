@@ -90,4 +90,16 @@ class RecurringUtilTest {
         RecurringUtil.setNextRecurringTime(conference, at("2024-02-01T00:00"));
         assertEquals(at("2024-03-31T10:00"), conference.getStartTime());
     }
+
+    @Test
+    void monthlyStartIsAlignedToTheFirstOccurrenceAtOrAfterIt() {
+        MonthlyOccursOn day = new MonthlyOccursOn();
+        day.setDayNumber(10);
+        assertEquals(at("2024-02-10T10:00"), RecurringUtil.getUpdatedStartTime(meeting("2024-01-20T10:00", monthly(day))));
+
+        MonthlyOccursOn firstMonday = new MonthlyOccursOn();
+        firstMonday.setWeekNumber(WeekNumber.First);
+        firstMonday.setWeekDay(WeekDay.Monday);
+        assertEquals(at("2024-02-05T10:00"), RecurringUtil.getUpdatedStartTime(meeting("2024-01-26T10:00", monthly(firstMonday))));
+    }
 }
