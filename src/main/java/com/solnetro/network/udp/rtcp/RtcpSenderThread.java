@@ -41,6 +41,9 @@ public class RtcpSenderThread extends Thread{
             rtcpReceiverThread = new RtcpReceiverThread(socket );
         }catch(Exception e){
             e.printStackTrace();
+            if(socket != null){
+                socket.close();
+            }
         }
     }
 
@@ -55,6 +58,9 @@ public class RtcpSenderThread extends Thread{
     @Override
     public void run() {
         logger.debug("Starting  Control reusableRtcpDatagramPacket sender thread......" );
+        if(rtcpReceiverThread == null){
+            return;
+        }
 
         running = true;
 
