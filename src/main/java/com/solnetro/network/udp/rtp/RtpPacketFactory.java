@@ -232,6 +232,9 @@ public class RtpPacketFactory {
 		for (int i = 0; i < payloadCount; i++) {
 			AudioFrameBytePacket audioFrame = AudioFrameBytePacket.getNewFrame(1);
 			index =  parseSingleAudioFramePayloadFromPacket(packet, index, audioFrame, clientParticipant);
+			if (index < 0) {
+				break;
+			}
 			AudioProcessor.saveAudioFrame(clientParticipant, audioFrame, i);
 		}
 		RtpRouterThread.freeRTPDatagramPackets(packet);
@@ -245,7 +248,16 @@ public class RtpPacketFactory {
 	/** Parse a single audio frame payload */
 	private  static int parseSingleAudioFramePayloadFromPacket(DatagramPacket packet, int index, AudioFrameBytePacket audioFrame, ClientParticipant clientParticipant) {
 		int startIndex = index;
+		int packetEnd = packet.getOffset() + packet.getLength();
+		if (index + 2 > packetEnd) {
+			logger.error("Incomplete audio packet, index {} packet end {} clientParticipant {}", index, packetEnd, clientParticipant);
+			return -1;
+		}
 		int payloadLength = ByteArrayUtil.getIntValue(packet.getData(), index, 2);
+		if (payloadLength < 12 || startIndex + payloadLength > packetEnd) {
+			logger.error("Incomplete audio packet, index {} payloadLength {} packet end {} clientParticipant {}", index, payloadLength, packetEnd, clientParticipant);
+			return -1;
+		}
 		index+=2;
 		audioFrame.silence    = (packet.getData()[index++] & 128) > 0;
 		index++; //Current_channel
@@ -349,8 +361,8 @@ public class RtpPacketFactory {
 			shard.setTotalSlices(1);
 			index+=2 ;
 		}else{
-			shard.setSliceSequence(data[index++]);
-			shard.setTotalSlices(data[index++]);
+			shard.setSliceSequence((int)(data[index++] & 0xff));
+			shard.setTotalSlices((int)(data[index++] & 0xff));
 		}
 		index++;
 		shard.setStartSequence(ByteArrayUtil.getIntValue(data,index,2));
