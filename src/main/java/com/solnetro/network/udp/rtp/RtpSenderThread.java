@@ -42,6 +42,9 @@ public class RtpSenderThread extends Thread {
             rtpReceiverThread = new RtpReceiverThread(socket);
         } catch (Exception e) {
             logger.error("Exception while creating the rtp socket", e);
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 
@@ -51,6 +54,9 @@ public class RtpSenderThread extends Thread {
 
     @Override
     public void run() {
+        if (rtpReceiverThread == null) {
+            return;
+        }
         running = true;
         DatagramPacket reusableRtpDatagramPacket = new DatagramPacket(new byte[0], 0, destAddress, destPort);
         byte[] simulatedData = new byte[Configurations.getInstance().rtpDatagramPacketMaxLength];
