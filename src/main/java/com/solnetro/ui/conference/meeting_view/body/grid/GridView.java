@@ -128,6 +128,8 @@ public class GridView extends HBox {
             Conference conference = RunningConferenceManager.getInstance().getRunningConference();
             resizeMainBox(conference.getParticipantCount());
             // Any change to the side panel sends the view back to page 0.
+            pagination.setCurrentPageIndex(0);
+            setPageNumberLabel(0);
             refreshView(0);
         });
         // On Windows, a global mouse-release hook triggers a relayout, for example after the
@@ -279,6 +281,8 @@ public class GridView extends HBox {
     public void onParticipantCountChange() {
         Conference conference = RunningConferenceManager.getInstance().getRunningConference();
         resizeMainBox(conference.getParticipantCount());
+        pagination.setCurrentPageIndex(0);
+        setPageNumberLabel(0);
         refreshView(0);
     }
 
