@@ -34,10 +34,11 @@ public class PaginationManager2 {
 
         // Steps down to smaller page sizes until one fits; if none fits, the loop ends and the
         // page info keeps whatever was set before.
+        double biggestArea = 0;
         while (participantIndex >= 0) {
             participantCount = PARTICIPANT_COUNT[participantIndex--];
 
-            double biggestArea = 0;
+            biggestArea = 0;
 
             // Rough area check that skips counts that cannot fit even at minimum tile size.
             if (participantCount * eachElementArea > totalArea)
@@ -68,9 +69,11 @@ public class PaginationManager2 {
                 break;
         }
 
-        // Leaves 10 px per tile for spacing; this runs even when no page size fitted.
-        pageinfo.setElementWidth(pageinfo.getElementWidth() - 10);
-        pageinfo.setElementHeight(pageinfo.getElementHeight() - 10);
+        // Leaves 10 px per tile for spacing; this runs only when a page size fitted.
+        if (biggestArea > 0) {
+            pageinfo.setElementWidth(pageinfo.getElementWidth() - 10);
+            pageinfo.setElementHeight(pageinfo.getElementHeight() - 10);
+        }
     }
 
     private static Pair<Double, Double> getElementArea(double height, double width, int row, int col) {
