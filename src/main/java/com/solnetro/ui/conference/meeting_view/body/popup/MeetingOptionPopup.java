@@ -243,12 +243,13 @@ public class MeetingOptionPopup extends ScrollPane {
     }
 
     /**
-     * This requires the popup to still be attached to a window; if it was closed before the
-     * failure arrived, getScene returns null. The toast appears only while the meeting page has
+     * If the popup was closed before the failure arrived, getScene returns null and the toast is
+     * shown without an owner window. The toast appears only while the meeting page has
      * focus.
      */
     private void failedCallBack(String errorDescription) {
-        Stage parent = (Stage) lockMeetingCheckBox.getScene().getWindow();
+        Stage parent = lockMeetingCheckBox.getScene() == null ? null
+                : (Stage) lockMeetingCheckBox.getScene().getWindow();
         MeetingPage meetingPage = RunningConferenceManager.getInstance().getRunningConference().getMeetingScene();
         if (meetingPage.isFocused())
         {
