@@ -84,7 +84,7 @@ class HostControlsTest {
         meetingOption("Unmute Themselves");
         waitFor("self-unmute off at the stand-in", () -> !server.meetingState(MEETING).getJSONObject("settings").getBoolean("mUnmuteThemselves"));
         guest.send("click", "Unmute");
-        guest.send("text", "The host does not let participants unmute themselves");
+        guest.send("text", "Host has disabled unmute themselves.");
         guestIs(true);
         click("ClientParticipant");
     }

@@ -308,7 +308,7 @@ public class BottomBar extends HBox implements ScreenRecorderListener, AudioConf
             // The mute guard only blocks the unmute direction. A non-host who is currently unmuted
             // may still mute when self-unmute is disabled.
             if (!RunningConferenceManager.getInstance().getRunningConference().getSetting().isUnmuteThemselves()
-                    && !Configurations.getInstance().isAudioMuted() && !isHost()) {
+                    && Configurations.getInstance().isAudioMuted() && !isHost()) {
                 MeetingPage meetingPage = RunningConferenceManager.getInstance().getRunningConference().getMeetingScene();
                 if (meetingPage.isFocused()) {
                     Notifications.create()
