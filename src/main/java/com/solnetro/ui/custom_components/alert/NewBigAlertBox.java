@@ -64,10 +64,10 @@ public class NewBigAlertBox extends Stage {
 
     private void createScene() {
         this.setResizable(false);
-        this.setMinWidth(320);
-        this.setMaxWidth(320);
-        this.setMinHeight(500);
-        this.setMaxHeight(500);
+        this.setMinWidth(500);
+        this.setMaxWidth(500);
+        this.setMinHeight(320);
+        this.setMaxHeight(320);
 
         //Add circular spinner
         spinner = new ProgressIndicator();
