@@ -63,6 +63,7 @@ public class HomePageLeftPanel extends VBox implements RunningConferenceListener
 	private Label nameLabel;
 	private ScheduleMeetingStage scheduleMeetingStage;
 	private BeginMeetingFlow beginMeetingFlow;
+	private volatile boolean meetingRunning;
 
 	/**
 	 * Builds the UI before setActions, which needs every button created. Listeners are registered
@@ -360,6 +361,7 @@ public class HomePageLeftPanel extends VBox implements RunningConferenceListener
      */
     @Override
     public void onMeetingStart() {
+        meetingRunning = true;
         this.startMeetingButtonLeft.setDisable(true);
         this.startMeetingButtonRight.setDisable(true);
         this.joinButton.setDisable(true);
@@ -367,6 +369,7 @@ public class HomePageLeftPanel extends VBox implements RunningConferenceListener
 
     @Override
     public void onMeetingStop() {
+        meetingRunning = false;
         this.startMeetingButtonLeft.setDisable(false);
         this.startMeetingButtonRight.setDisable(false);
         this.joinButton.setDisable(false);
@@ -380,12 +383,12 @@ public class HomePageLeftPanel extends VBox implements RunningConferenceListener
 
     @Override
     public void onConnectionStateChange(ConnectionState oldState, ConnectionState newState) {
-        // Start and join need a live connection. This branch re-enables them even if a meeting is
-        // running, and a later onMeetingStart or onMeetingStop can override what is set here.
+        // Start and join need a live connection. This branch re-enables them only when no meeting
+        // is running, and a later onMeetingStart or onMeetingStop can override what is set here.
         if(newState== ConnectionState.CONNECTED){
-            this.startMeetingButtonLeft.setDisable(false);
-            this.startMeetingButtonRight.setDisable(false);
-            this.joinButton.setDisable(false);
+            this.startMeetingButtonLeft.setDisable(meetingRunning);
+            this.startMeetingButtonRight.setDisable(meetingRunning);
+            this.joinButton.setDisable(meetingRunning);
         }
         else {
             this.startMeetingButtonLeft.setDisable(true);
