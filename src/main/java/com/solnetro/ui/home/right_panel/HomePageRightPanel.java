@@ -324,6 +324,9 @@ public class HomePageRightPanel extends VBox implements ScheduleMeetingListener 
             todayMeetingHolder = new VBox();
         }
         todayMeetingHolder.getChildren().clear();
+        for(SlidingCard oldCard : slidingCards){
+            oldCard.onClose();
+        }
         slidingCards.clear();
         int count = 0;
         // The list is fetched again and sorted by start time, and at most the first 3 are shown
