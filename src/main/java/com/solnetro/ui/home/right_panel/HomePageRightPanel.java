@@ -363,8 +363,8 @@ public class HomePageRightPanel extends VBox implements ScheduleMeetingListener 
     }
 
     /**
-     * Closes every card and stops listening. Any runLater already queued may still run
-     * addBaseChildren once afterwards.
+     * Closes every card and the tour, and stops listening. Any runLater already queued may still
+     * run addBaseChildren once afterwards.
      */
     public void onClose(){
         if(slidingCards != null){
@@ -373,6 +373,7 @@ public class HomePageRightPanel extends VBox implements ScheduleMeetingListener 
             }
             slidingCards.clear();
         }
+        imageSlidingTourPage.close();
         ScheduledMeetingRepository.getInstance().unregisterLister(this);
     }
 

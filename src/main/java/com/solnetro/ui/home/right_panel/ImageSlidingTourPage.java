@@ -79,10 +79,13 @@ public class ImageSlidingTourPage extends Pagination implements Runnable {
         createSecondPage();
         createThirdPage();
         createFourthPage();
-        scheduler = Executors.newScheduledThreadPool(1);
+        scheduler = Executors.newScheduledThreadPool(1, r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
         // Fires immediately and then every 10 seconds on a background thread; run() hands each
-        // tick to the FX thread. The scheduler is never shut down in this class, so the rotation
-        // keeps going until the executor is stopped elsewhere.
+        // tick to the FX thread. The scheduler is shut down in close(), which ends the rotation.
         scheduler.scheduleAtFixedRate(this, 0, 10, TimeUnit.SECONDS);
     }
 
@@ -316,6 +319,7 @@ public class ImageSlidingTourPage extends Pagination implements Runnable {
      * references to removed cards.
      */
     public void close() {
+        scheduler.shutdownNow();
         for (SlidingCard slidingCard : slidingCards) {
             slidingCard.onClose();
         }
