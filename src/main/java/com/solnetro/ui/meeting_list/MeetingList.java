@@ -105,6 +105,9 @@ public class MeetingList extends VBox implements ScheduleMeetingListener, Connec
             upcomingScene = new VBox();
         }
         upcomingScene.getChildren().clear();
+        for (MeetingCard meetingCard : meetingCards) {
+            meetingCard.onClose();
+        }
         meetingCards.clear();
         Collection<Conference> infoList = ScheduledMeetingRepository.getInstance().getMeetingList(1);
         // Sorting by start time ascending keeps meetings of the same day adjacent, which the date
