@@ -97,7 +97,10 @@ public class BeginMeetingFlow extends TransparentStage{
         createScene();
         setAction();
 
-        setOnCloseRequest(e->close());
+        setOnCloseRequest(e->{
+            Application.releaseMeetingLock();
+            close();
+        });
     }
 
     private void createScene(){
@@ -224,8 +227,8 @@ public class BeginMeetingFlow extends TransparentStage{
 
         root.getChildren().add(mainContainerVbox);
 
-        // The title-bar close also releases the meeting lock. The window close request goes
-        // through close() alone.
+        // The title-bar close also releases the meeting lock. The window close request does
+        // the same.
         closeButton.setOnAction(e->{
             Application.releaseMeetingLock();
             close();
