@@ -22,6 +22,9 @@ import com.solnetro.ui.custom_components.alert.NewBigAlertBox;
 import com.solnetro.ui.start.join.JoinMeetingStage;
 
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +87,25 @@ class JoinMeetingTest {
 
     @Test
     @Order(4)
+    void enterJoinsTheMeetingIdTypedOverTheRecentOne() {
+        click("Join a Meeting");
+        window(JoinMeetingStage.class);
+        fx(() -> {
+            TextField editor = find(ComboBox.class, box -> true).getEditor();
+            editor.setText("1000009");
+            editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+        window(BeginMeetingFlow.class);
+        click("Join");
+        window(NewBigAlertBox.class);
+        labeled("No meeting with ID 1000009");
+        window(StartPage.class);
+        assertNull(running());
+    }
+
+    @Test
+    @Order(5)
     void theJoinDialogOffersTheRecentMeeting() {
         click("Join a Meeting");
         window(JoinMeetingStage.class);
@@ -98,7 +120,7 @@ class JoinMeetingTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void theHostEndingTheMeetingForAllClosesIt() {
         host.send("clickStyled", "leave-button-right");
         host.send("click", "End Meeting For All");

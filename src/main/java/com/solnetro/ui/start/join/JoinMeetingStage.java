@@ -285,6 +285,10 @@ public class JoinMeetingStage extends TransparentStage {
 
                 if (keyEvent.getCode() == KeyCode.ENTER){
                     JoinMeetingStage.this.logger.debug("Enter key is pressed");
+                    String typedId = meetingIdComboBox.getEditor().getText();
+                    if (!meetingIdComboBox.getConverter().toString(meetingIdComboBox.getValue()).equals(typedId)) {
+                        meetingIdComboBox.setValue(meetingIdComboBox.getConverter().fromString(typedId));
+                    }
                     JoinMeetingStage.this.joinMeetingAction();
                 }
                 else if (keyEvent.getCode() == KeyCode.ESCAPE){
