@@ -102,6 +102,7 @@ public class LoginStage extends TransparentStage {
         passTextFieldHolderHbox.setStyle("-fx-background-color:transparent;");
 
         rememberMeCheckBox= new CheckBox("Remember Me");
+        rememberMeCheckBox.setSelected(Configurations.getInstance().isRememberMe());
         rememberMeCheckBox.getStyleClass().add("checkbox");
 
         signInButton= new Button("Sign In");
