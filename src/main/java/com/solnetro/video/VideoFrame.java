@@ -465,6 +465,7 @@ public class VideoFrame extends RtpPacket {
         try {
             synchronized (resolutionMap2D) {
                 for (int resolution = 0; resolution <= maxResolution; resolution++) {
+                    int resolutionStartLen = len;
                     for (int i = 0; i < slicePerResolution[resolution]; i++) {
                         Shard shard = Shard.getInstance();
                         LinkedPriorityQueue<SubVideoFrame> receivedSliceSubFrames_queue = resolutionMap2D.get(resolution).get(i).getSubFrames();
@@ -472,7 +473,10 @@ public class VideoFrame extends RtpPacket {
                         //check the sub-frame fits into a shard buffer
                         if (firstSubFrame.len > shard.getData()[0].length) {
                             LoggerInterface.ReedSolomon.debug("{}: expand required,t : {} res : {} slice : {} frame.len({}) > shard.getData[0].length({})", frameType, timestamp, resolution, i, firstSubFrame.len, shard.getData()[0].length);
-                            break;
+                            Shard.freeInstance(shard);
+                            len = resolutionStartLen;
+                            setMaxResolution(resolution - 1);
+                            return;
                         }
 
                         SubVideoFrame tempFrame = (SubVideoFrame) firstSubFrame;
@@ -508,6 +512,7 @@ public class VideoFrame extends RtpPacket {
                             //decoding failed: fall back to the previous resolution
                             LoggerInterface.ReedSolomon.debug("{}: ReedSolomon failed,t : {} res : {} slice {}", frameType, timestamp, resolution, i);
                             resolution--;
+                            len = resolutionStartLen;
                             setMaxResolution(resolution);
                             return;
                         }
@@ -557,7 +562,7 @@ public class VideoFrame extends RtpPacket {
             for (int resolution = 0; resolution <= expectedResolution; resolution++) {
                 for (int i = 0; i < slicePerResolution[resolution]; i++) {
                     ResolutionSliceData resolutionSliceData = resolutionMap2D.get(resolution).get(i);
-                    if (resolutionSliceData != null) {
+                    if (resolutionSliceData != null && !resolutionSliceData.getSubFrames().isEmpty()) {
                         LinkedPriorityQueue<SubVideoFrame> queue = resolutionSliceData.getSubFrames();
                         firstFrame = queue.getFirstElement();
                         lastFrame = queue.getLastElement();
