@@ -21,7 +21,7 @@ public class Decoder {
     public Decoder() {
         // Ids come from a static counter that is never reused, so each instance addresses its own
         // native decoder.
-        this.classID = ID++;
+        synchronized (Decoder.class) { this.classID = ID++; }
         create(this.classID);
     }
 
