@@ -17,7 +17,11 @@ public class Encoder {
     private static int ID = 0;
     
     // identifies this instance's encoder on the native side
-    private final int classID = ID++;
+    private final int classID = nextId();
+    
+    private static synchronized int nextId() {
+        return ID++;
+    }
     
     
     public Encoder() {
