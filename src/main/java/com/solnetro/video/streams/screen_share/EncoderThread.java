@@ -114,7 +114,13 @@ public class EncoderThread extends Thread {
 				}
 				
 				final long encodeStart = System.nanoTime();
-				 encoder.encode(frame.data, frame.offset, 0, 200000L, encodedLengths);
+				synchronized (this) {
+					if (!running || encoder == null) {
+						VideoFrame.freeFrame(frame);
+						continue;
+					}
+					encoder.encode(frame.data, frame.offset, 0, 200000L, encodedLengths);
+				}
 				final long encodeEnd = System.nanoTime();
 				frame.frameType=encodedLengths[3];
 				if(frame.frameType==1)//is I frame
@@ -249,7 +255,7 @@ public class EncoderThread extends Thread {
 	 * Destroys any existing encoder before building a new one, and returns the initiate() result,
 	 * or -1 when initiate() throws.
 	 */
-	private int initEncoder(final VPXEncConfig encConfig) {
+	private synchronized int initEncoder(final VPXEncConfig encConfig) {
 		int res=-1;
 		if(encoder !=null) {
 			 res = encoder.destroy();
@@ -295,18 +301,20 @@ public class EncoderThread extends Thread {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
-		if (encoder != null) {
-			int res =-1;
-			logger.error("before destroy : "+running);
-			 res = encoder.destroy(); 
-			logger.error("after destroy : "+running);
+		synchronized (this) {
+			if (encoder != null) {
+				int res =-1;
+				logger.error("before destroy : "+running);
+				 res = encoder.destroy(); 
+				logger.error("after destroy : "+running);
 			 
-			if(res != 0) {
-				LoggerInterface.EncodeDetails.debug("  ** Couldn't destroy existing Encoder in shutdown(),error code : {} ",res);
-			}else {
-				LoggerInterface.EncodeDetails.debug(" ** Successfully destroyed encoder in encoder thread from shutdown");
-				// The reference is kept when destroy fails, so a later call will try again.
-				encoder=null;
+				if(res != 0) {
+					LoggerInterface.EncodeDetails.debug("  ** Couldn't destroy existing Encoder in shutdown(),error code : {} ",res);
+				}else {
+					LoggerInterface.EncodeDetails.debug(" ** Successfully destroyed encoder in encoder thread from shutdown");
+					// The reference is kept when destroy fails, so a later call will try again.
+					encoder=null;
+				}
 			}
 		}
 		interrupt();
