@@ -46,7 +46,7 @@ public class RecorderThread extends Thread {
     public static final int one_sec_in_millis = 1000;
     public static final int one_sec_in_micros = 1000_000;
     private Robot robot;
-    private boolean running;
+    private volatile boolean running = true;
     private final LinkedBlockingQueue<VideoFrame> capturedFrames = new LinkedBlockingQueue<>();
 
     //Only one not null within 4 params
@@ -126,7 +126,6 @@ public class RecorderThread extends Thread {
 
         long matchCheckStart = 0L, matchCheckEnd = 0L, rgbConvertionStart = 0L, rgbConvertionEnd = 0L;
         rgbToYuvConverter.start();
-        running = true;
         while (running) {
             try {
                 long start = System.nanoTime();
@@ -211,6 +210,10 @@ public class RecorderThread extends Thread {
                 Thread.sleep(sleepTime);
             } catch (Exception e) {
                 logger.error("Exception while recording screen.", e);
+                try {
+                    Thread.sleep(interval);
+                } catch (InterruptedException ignored) {
+                }
             }
         }
     }
