@@ -96,6 +96,7 @@ public class ScreenShareManager {
     private ScreenShareManager() {
         logger = LoggerFactory.getLogger("ScreenShareManager");
         backupFrames = new ConcurrentHashMap<>();
+        encodedFrame = new PriorityBlockingQueue<>();
         screenVideo_rtpPackets = new ArrayList<>();
     }
 
@@ -185,7 +186,7 @@ public class ScreenShareManager {
         dummyParticipant.participantState = ParticipantState.JOINED;
         conference.addParticipant(dummyParticipant,true);
         // Adds participants "dummy_2" to "dummy_19" with IDs 100+i-1, for example i = 2 gives ID
-        // 101. stopShare does not remove these.
+        // 101. stopShare removes these again.
         for (int i = 2; i<20; i++) {
             ClientParticipant dummyParticipant2 = new ClientParticipant("dummy_" + i, "dummy_" + i, true, 100+i-1, conference.getAudioConfigurations());
             dummyParticipant2.setSharingScreen(false);
@@ -454,6 +455,12 @@ public class ScreenShareManager {
         ClientParticipant dummyParticipant = conference.getParticipant(100);
         conference.stopScreenShare(dummyParticipant);
         conference.removeParticipant(dummyParticipant.getID());
+        for (int i = 2; i < 20; i++) {
+            ClientParticipant dummyParticipant2 = conference.getParticipant(100 + i - 1);
+            if (dummyParticipant2 != null) {
+                conference.removeParticipant(dummyParticipant2.getID());
+            }
+        }
         if (recorderThread != null) {
             recorderThread.shutdown();
             recorderThread = null;
@@ -495,8 +502,8 @@ public class ScreenShareManager {
     }
 
     public VideoFrame getScreenFrame(long timestamp) {
-        // encodedFrame is never assigned in this class, so this scan and saveScreenFrame depend on
-        // it having been set first.
+        // encodedFrame is created in the constructor, so this scan and saveScreenFrame can use it
+        // directly.
         for (VideoFrame frame : encodedFrame) {
             if (frame.timestamp == timestamp) {
                 return frame;
