@@ -226,9 +226,8 @@ public class ScreenUtil {
         int extraGap = bounds.right - bounds.left - clientBounds.right;
 
         int width = (bounds.right - bounds.left) - (extraGap);
-        // The same horizontal gap is subtracted from height, which assumes equal horizontal and
-        // vertical borders.
-        int height = (bounds.bottom - bounds.top) - (extraGap);
+        // Height is the client height, matching the client-area DC.
+        int height = clientBounds.bottom - clientBounds.top;
 
         WinDef.HBITMAP hBitmap = GDI32.INSTANCE.CreateCompatibleBitmap(hdcWindow, width, height);
 
@@ -237,7 +236,7 @@ public class ScreenUtil {
         WinNT.HANDLE hOld = GDI32.INSTANCE.SelectObject(hdcMemDC, hBitmap);
         GDI32.INSTANCE.BitBlt(
                 hdcMemDC, 0, 0, width, height, hdcWindow,
-                bounds.left + (clientBounds.right - bounds.right + extraGap), bounds.top + (clientBounds.bottom - bounds.bottom + extraGap),
+                bounds.left + (clientBounds.right - bounds.right + extraGap), 0,
                 CAPTUREBLT);
 
         GDI32.INSTANCE.SelectObject(hdcMemDC, hOld);
@@ -260,7 +259,7 @@ public class ScreenUtil {
         // GDI objects and the DC are released here; an exception earlier in the method would leak
         // them.
         GDI32.INSTANCE.DeleteObject(hBitmap);
-        GDI32.INSTANCE.DeleteObject(hdcMemDC);
+        GDI32.INSTANCE.DeleteDC(hdcMemDC);
         User32.INSTANCE.ReleaseDC(hWnd, hdcWindow);
 
         return SwingFXUtils.toFXImage(image, new AtomicReference<WritableImage>().get());
