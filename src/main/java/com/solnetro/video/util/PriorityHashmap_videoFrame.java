@@ -125,7 +125,7 @@ public class PriorityHashmap_videoFrame {
             only_iframe_drop = true;
         }
         i=0;
-        while (size.get() >= maxAllowedSize) {
+        while (size.get() >= maxAllowedSize && i<=size.get()-1) {
             long tempTimestamp = timestamp_linkedList.get(i);
             VideoFrame tempVideoFrame = videoFrameConcurrentHashMap.get(tempTimestamp);
             if (tempVideoFrame.insideProcessing.get() && only_iframe_drop == true) {
