@@ -60,6 +60,7 @@ public class MeetingDetails extends VBox
     private final MorePopup morePopup;
     private Button startMeetingButton;
     private Button moreButton;
+    private volatile boolean meetingRunning;
     private final Logger logger = LoggerFactory.getLogger(MeetingDetails.class);
 
     public MeetingDetails(Conference conference, Scene scene) {
@@ -296,6 +297,7 @@ public class MeetingDetails extends VBox
 
     @Override
     public void onMeetingStart() {
+        meetingRunning = true;
         if(RunningConferenceManager.getInstance().isConferenceRunning()) {
             Conference runningConference = RunningConferenceManager.getInstance().getRunningConference();
             if (runningConference.getConferenceID().equals(conference.getConferenceID())) {
@@ -308,6 +310,7 @@ public class MeetingDetails extends VBox
 
     @Override
     public void onMeetingStop() {
+        meetingRunning = false;
         moreButton.setDisable(false);
         startMeetingButton.setDisable(false);
     }
@@ -320,8 +323,8 @@ public class MeetingDetails extends VBox
     public void onConnectionStateChange(ConnectionState oldState, ConnectionState newState) {
         logger.debug("Inside connection state listener of meeting details");
         if(newState == ConnectionState.CONNECTED){
-            startMeetingButton.setDisable(false);
-            moreButton.setDisable(false);
+            startMeetingButton.setDisable(meetingRunning);
+            moreButton.setDisable(meetingRunning);
         }else{
             startMeetingButton.setDisable(true);
             moreButton.setDisable(true);

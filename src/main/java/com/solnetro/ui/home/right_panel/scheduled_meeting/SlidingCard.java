@@ -38,6 +38,7 @@ public class SlidingCard extends HBox implements RunningConferenceListener, Conn
     private final Button startButton;
     private final MorePopup morePopup;
     private Stage stage;
+    private volatile boolean meetingRunning;
 
     public SlidingCard(Conference conference, Stage stage) {
         this.stage = stage;
@@ -112,12 +113,14 @@ public class SlidingCard extends HBox implements RunningConferenceListener, Conn
 
     @Override
     public void onMeetingStart() {
+        meetingRunning = true;
         moreButton.setDisable(true);
         startButton.setDisable(true);
     }
 
     @Override
     public void onMeetingStop() {
+        meetingRunning = false;
         moreButton.setDisable(false);
         startButton.setDisable(false);
     }
@@ -129,11 +132,11 @@ public class SlidingCard extends HBox implements RunningConferenceListener, Conn
 
     @Override
     public void onConnectionStateChange(ConnectionState oldState, ConnectionState state) {
-        // The latest event wins: a reconnect re-enables the buttons even while a meeting is
+        // The latest event wins: a reconnect re-enables the buttons only when no meeting is
         // running, and onMeetingStop re-enables them even while disconnected.
         if (state == ConnectionState.CONNECTED) {
-            startButton.setDisable(false);
-            moreButton.setDisable(false);
+            startButton.setDisable(meetingRunning);
+            moreButton.setDisable(meetingRunning);
         } else {
             startButton.setDisable(true);
             moreButton.setDisable(true);
