@@ -6,6 +6,7 @@ import com.solnetro.core.protocol.RtpPacket;
 import com.solnetro.network.udp.debug_simulated.SimulatedNetwork;
 import com.solnetro.network.util.NetworkMonitorThread;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
@@ -36,6 +37,10 @@ class RtpSenderThreadTest {
         packet.offset = 2;
         packet.len = 6;
 
+        // spare packets for the receiver's next takes from the pool, so the routed packet stays in it
+        DatagramPacket first = RtpRouterThread.getRTPDatagramPacket(), second = RtpRouterThread.getRTPDatagramPacket();
+        RtpRouterThread.freeRTPDatagramPackets(first);
+        RtpRouterThread.freeRTPDatagramPackets(second);
         try (DatagramSocket mediaServer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             RtpSenderThread sender = new RtpSenderThread("127.0.0.1", mediaServer.getLocalPort());
             sender.start();
