@@ -3,6 +3,8 @@ package com.solnetro.conference.chat;
 import com.solnetro.conference.Conference;
 import com.solnetro.conference.current.running.RunningConferenceManager;
 
+import java.util.Comparator;
+import java.util.Objects;
 import java.util.TreeSet;
 
 import javafx.application.Platform;
@@ -23,10 +25,11 @@ public class MeetingChat {
 
     public MeetingChat() {
         unreadMsgCount = 0;
-        // TreeSet treats equal comparator results as duplicates, so two messages with the same
-        // server received time keep only the first.
+        // TreeSet treats equal comparator results as duplicates, so messages with the same server
+        // received time are told apart by their IDs; only the same message is kept once.
         chatHistory = new TreeSet<>((m1, m2) -> {
-            return Long.compare(m1.getServerReceivedTime(), m2.getServerReceivedTime());
+            int byTime = Long.compare(m1.getServerReceivedTime(), m2.getServerReceivedTime());
+            return byTime != 0 ? byTime : Objects.compare(m1.getId(), m2.getId(), Comparator.nullsFirst(Comparator.naturalOrder()));
         });
         // Likewise two pending messages with the same sent time collapse into one.
         pendingMessages = new TreeSet<>((m1, m2) -> {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solnetro.conference.Conference;
 import com.solnetro.conference.cache.repository.scheduled_meeting.ScheduledMeetingRepository;
+import com.solnetro.conference.chat.MeetingChat;
 import com.solnetro.conference.chat.Message;
 import com.solnetro.conference.configuration.Configurations;
 import com.solnetro.conference.connection.Connection;
@@ -148,6 +149,17 @@ class SignalingFlowsTest {
             assertEquals(config.getParticipantID(), received.getString("partId"));
             assertEquals(received.getLong("msgServerReceivedTime"), message.getServerReceivedTime());
         }
+    }
+
+    @Test
+    void chatMessagesWithTheSameServerTimeAreAllKept() {
+        MeetingChat chat = new MeetingChat();
+        for (String id : new String[] {"m1", "m2"}) {
+            Message message = new Message();
+            message.setId(id);
+            chat.addToChatHistory(message);
+        }
+        assertEquals(2, chat.getChatHistory().size());
     }
 
     @Test
