@@ -99,6 +99,9 @@ public class Application extends javafx.application.Application {
             logger.debug("Initializing connection finished, returning to Application class");
         } catch (Exception e) {
             e.printStackTrace();
+            // Rethrown so that the launch fails and the application ends instead of staying up
+            // without a window.
+            throw e;
         }
     }
 
