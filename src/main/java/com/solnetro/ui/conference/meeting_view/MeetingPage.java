@@ -210,9 +210,10 @@ public class MeetingPage extends Stage implements ConnectionStateListener {
             root.setCenter(gridView);
             morePopUp.getGridViewButton().setText("Grid View");
         } else {
-            // Without the grid the centre is left empty; the button text only changes to the other
-            // view's name.
-            root.setCenter(null);
+            // Without the grid the centre shows the speaker layout, built anew from the current
+            // participants.
+            speakerView = new SpeakerView(root);
+            root.setCenter(speakerView);
             morePopUp.getGridViewButton().setText("List View");
         }
     }
