@@ -1,6 +1,8 @@
 package com.solnetro.ui.start;
 
 import static com.solnetro.ui.ClientDriver.click;
+import static com.solnetro.ui.ClientDriver.clickStyled;
+import static com.solnetro.ui.ClientDriver.node;
 import static com.solnetro.ui.ClientDriver.startPersonalMeeting;
 import static com.solnetro.ui.ClientDriver.fx;
 import static com.solnetro.ui.ClientDriver.labeled;
@@ -18,6 +20,7 @@ import com.solnetro.conference.current.running.RunningConferenceManager;
 import com.solnetro.conference.participants.ParticipantRole;
 import com.solnetro.ui.ClientDriver;
 import com.solnetro.ui.conference.meeting_view.MeetingPage;
+import com.solnetro.ui.custom_components.node.SwitchButton;
 import com.solnetro.ui.home.top_panel.HomePageTopBar;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +62,24 @@ class StartMeetingTest {
         assertEquals("Planning", running().getName());
         assertNotEquals("1000001", running().getConferenceID());
         assertEquals(ParticipantRole.HOST, ownRole());
+        leave();
+    }
+
+    @Test
+    @Order(3)
+    void theMicSwitchTogglesFromTheKeyboard() {
+        clickStyled("startMeetingButtonLeft");
+        BeginMeetingFlow flow = window(BeginMeetingFlow.class);
+        boolean muted = Configurations.getInstance().isAudioMuted();
+        // Space on a focused switch fires it, as a click does.
+        SwitchButton mic = node(SwitchButton.class, shown -> shown.getScene() == flow.getScene());
+        fx(() -> {
+            mic.fire();
+            return null;
+        });
+        assertEquals(!muted, Configurations.getInstance().isAudioMuted());
+        click("Start");
+        window(MeetingPage.class);
         leave();
     }
 

@@ -1,21 +1,10 @@
 package com.solnetro.ui.custom_components.node;
 
-import javafx.event.Event;
 import javafx.scene.control.CheckBox;
-import javafx.scene.input.MouseButton;
 
 public class SwitchButton extends CheckBox {
+    // The check box toggles itself once on a primary click and on the keyboard.
     public SwitchButton () {
         getStyleClass().add("switch-button");
-        setOnAction(event -> handleOnClick(event));
-        // Primary clicks toggle the selection once more, on top of the toggle from the action
-        // handler.
-        setOnMouseClicked(e -> {
-            if (e.getButton() == MouseButton.PRIMARY) handleOnClick(e);
-        });
-    }
-
-    private void handleOnClick(Event e) {
-        setSelected(!isSelected());
     }
 }

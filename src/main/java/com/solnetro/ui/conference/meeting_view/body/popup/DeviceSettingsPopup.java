@@ -340,8 +340,7 @@ public class DeviceSettingsPopup extends ScrollPane {
 
         switchEcho.setSelected(Configurations.getInstance().isWebRTCEchoCancel());
         switchEcho.setOnAction(e -> {
-            switchEcho.setSelected(!switchEcho.isSelected());
-            Configurations.getInstance().setWebRTCEchoCancel(!switchEcho.isSelected());
+            Configurations.getInstance().setWebRTCEchoCancel(switchEcho.isSelected());
         });
 
         Label echoLabel = new Label("Echo");
@@ -356,8 +355,7 @@ public class DeviceSettingsPopup extends ScrollPane {
 
         switchAGC.setSelected(Configurations.getInstance().isGainControl());
         switchAGC.setOnAction(e -> {
-            switchAGC.setSelected(!switchAGC.isSelected());
-            Configurations.getInstance().setGainControl(!switchAGC.isSelected());
+            Configurations.getInstance().setGainControl(switchAGC.isSelected());
         });
 
         Label agcLabel = new Label("AGC_mode");
@@ -371,9 +369,6 @@ public class DeviceSettingsPopup extends ScrollPane {
 
         // This switch starts selected and is not tied to Configurations.
         switchLogDebug.setSelected(true);
-        switchLogDebug.setOnAction(e -> {
-            switchLogDebug.setSelected(!switchLogDebug.isSelected());
-        });
 
         Label logDebugLabel = new Label("logDebug");
         logDebugLabel.setStyle("-fx-font-family:Roboto;-fx-font-weight:bold;-fx-font-size:14px;-fx-text-fill:#000000;-fx-padding:-2px 0px 0px 0px;");
