@@ -94,7 +94,6 @@ public class ConferenceSetting {
         jsonObject.put("mMuteUponEntry", muteUponEntry);
         jsonObject.put("participantStartVideo", participantStartVideo);
         jsonObject.put("mMuteUponEntry", muteUponEntry);
-        jsonObject.put("participantStartVideo", participantStartWithVideo);
         jsonObject.put("hostStartVideo", hostStartWithVideo);
         jsonObject.put("screenShareEnabled", shareScreen);
 

@@ -2,6 +2,7 @@ package com.solnetro.conference.connection.signaling;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -170,6 +171,7 @@ class SignalingFlowsTest {
         meeting.setPass("4321");
         meeting.setDuration(30);
         meeting.setStartTime(System.currentTimeMillis() + 3_600_000);
+        meeting.getSetting().setParticipantStartVideo(false);
         ScheduledMeetingRepository.getInstance().saveSchedulePendingConference(meeting);
         JSONObject body = meeting.createJsonObject();
         MessageBuilder.getInstance().addBasicInfo(body, 0, "Schedule Meeting");
@@ -178,6 +180,7 @@ class SignalingFlowsTest {
         Conference stored = ScheduledMeetingRepository.getInstance().getScheduleConferenceByID(meetingId);
         assertEquals("Planning", stored.getName());
         assertEquals("4321", stored.getPass());
+        assertFalse(stored.getSetting().isParticipantStartVideo());
     }
 
     private RetransmittedMessage login(RetransmittedMessage.FailedCallback failed) {
