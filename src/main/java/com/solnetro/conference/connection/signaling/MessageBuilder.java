@@ -185,10 +185,11 @@ public class MessageBuilder {
                         RetransmittedMessage.FailedCallback failedCallback ) {
 
         Conference conference = RunningConferenceManager.getInstance().getRunningConference();
-        // Only logged; a null conference still goes on to addBasicInfoForMeeting, which
-        // dereferences it.
+        // Without a running conference nothing is sent; the failure goes to the callback.
         if(conference == null) {
             logger.debug("Conference is null");
+            if (failedCallback != null) failedCallback.onFailed("Operation Failed", "No meeting is running");
+            return;
         }
         JSONObject jsonObject = new JSONObject();
         addBasicInfoForMeeting(jsonObject, 18,"Switch device",conference);

@@ -164,6 +164,14 @@ class SignalingFlowsTest {
     }
 
     @Test
+    void aDeviceSwitchWithNoRunningMeetingReportsAFailure() {
+        RunningConferenceManager.getInstance().setRunningConference(null);
+        AtomicReference<String> refusal = new AtomicReference<>();
+        MessageBuilder.getInstance().sendConfSwitchDevice(null, (header, description) -> refusal.set(description));
+        assertNotNull(refusal.get());
+    }
+
+    @Test
     void aScheduledMeetingLandsInTheRepository() throws Exception {
         Conference meeting = new Conference();
         meeting.setDummyId(Conference.createDummyId());
