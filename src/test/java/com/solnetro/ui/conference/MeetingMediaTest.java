@@ -100,6 +100,8 @@ class MeetingMediaTest {
         stopSharing();
         waitFor("the grid back", () -> find(ScreenShareView.class, shown -> true) == null);
         assertNull(conference.getParticipant(100));
+        waitFor("the screen's converter thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("ResizeThreadDecoder")));
     }
 
     /** Share, then the first screen of the picker. */

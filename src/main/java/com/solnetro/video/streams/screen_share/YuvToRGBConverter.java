@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class YuvToRGBConverter extends Thread {
 
     private final Logger logger;
-    private boolean running;
+    private volatile boolean running;
     private final Resolution resolution;
     private LinkedBlockingQueue<VideoFrame> inputFrames;
     private LinkedBlockingQueue<BufferedImage> outputFrames;
@@ -118,9 +118,11 @@ public class YuvToRGBConverter extends Thread {
     }
 
     public void shutdown() {
-        // The queues are set to null after draining, so run() fails on its next take(); that
-        // exception is swallowed because running is false.
+        // The interrupt wakes run() from take(), and the queues are set to null after draining,
+        // so run() fails on its next use of them; that exception is swallowed because running is
+        // false.
         running = false;
+        interrupt();
         for (BufferedImage image : outputFrames) {
             BufferedImageQueue.freeImage(image);
         }
