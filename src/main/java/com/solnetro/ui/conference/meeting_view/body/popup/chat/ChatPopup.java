@@ -104,6 +104,11 @@ public class ChatPopup extends VBox {
       this.textViewScrollPane.setVbarPolicy(ScrollPane.ScrollBarPolicy.AS_NEEDED);
       this.textViewScrollPane.setMinWidth(362.0);
       this.textViewScrollPane.setMaxWidth(362.0);
+      // When the content grows, the scroll position is pushed past the current height so the view
+      // jumps to the newest entry.
+      this.textContainer.heightProperty().addListener((obs, oldV, newV) -> {
+         this.textViewScrollPane.setVvalue((Double)newV + 18.0);
+      });
       this.sendButton = new Button();
       this.sendButton.setMinSize(30.0, 33.0);
       this.sendButton.setMaxSize(30.0, 33.0);
@@ -370,11 +375,6 @@ public class ChatPopup extends VBox {
 
       this.textContainer.getChildren().add(containerHbox);
       containerHbox.prefWidthProperty().bind(this.textContainer.prefWidthProperty());
-      // When the content grows, the scroll position is pushed past the current height so the view
-      // jumps to the newest entry.
-      this.textContainer.heightProperty().addListener((obs, oldV, newV) -> {
-         this.textViewScrollPane.setVvalue((Double)newV + 18.0);
-      });
    }
 
    /**
